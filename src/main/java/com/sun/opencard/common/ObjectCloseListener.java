@@ -1,0 +1,8 @@
+package com.sun.opencard.common;
+
+/**
+ * Told when a ClosableObject is closed.
+ */
+public interface ObjectCloseListener {
+    void objectClosed(ClosableObject o);
+}

@@ -1,0 +1,97 @@
+/*
+ * Stand-in card device (no real smart card is attached). A reader's card file
+ * holds the card's text: its kind (IButton, CyberFlex or PayFlex), optionally
+ * an ATR in hex, and optionally pin=<PIN>.
+ */
+package standin;
+
+import java.util.Arrays;
+import java.util.StringTokenizer;
+
+public class Card {
+    public static final String DEFAULT_PIN = "1234";
+
+    private final byte[] atr;
+    /** The card's one PIN, as given in the card file. */
+    protected byte[] pin;
+
+    protected Card(byte[] atr, String pin) {
+        this.atr = atr;
+        this.pin = pin.getBytes();
+    }
+
+    /** Makes the card that a card file's text describes. */
+    public static Card fromText(String text) {
+        StringTokenizer st = new StringTokenizer(text);
+        String kind = st.hasMoreTokens() ? st.nextToken() : "";
+        String atr = null;
+        String pin = DEFAULT_PIN;
+        while (st.hasMoreTokens()) {
+            String t = st.nextToken();
+            if (t.startsWith("pin="))
+                pin = t.substring(4);
+            else
+                atr = t;
+        }
+        return new Card(parseHex(atr == null ? defaultATR(kind) : atr), pin);
+    }
+
+    /** The ATR of each kind when the card file gives none. */
+    static String defaultATR(String kind) {
+        switch (kind) {
+        case "IButton":
+            return "3B8A00A000000062030401";
+        case "CyberFlex":
+            return "3B16960041000101";
+        case "PayFlex":
+            return "3B6900005A00000000000001";
+        default:
+            return "3B00";
+        }
+    }
+
+    public byte[] getATR() {
+        return atr.clone();
+    }
+
+    /** Answers one command APDU: CLA INS P1 P2 [Lc data] [Le]. */
+    public synchronized byte[] transmit(byte[] apdu) {
+        if (apdu.length < 4)
+            return status(0x6700);
+        byte[] data = new byte[0];
+        if (apdu.length > 5) {
+            int lc = apdu[4] & 0xFF;
+            if (apdu.length < 5 + lc)
+                return status(0x6700);
+            data = Arrays.copyOfRange(apdu, 5, 5 + lc);
+        }
+        return answer(apdu[0] & 0xFF, apdu[1] & 0xFF, apdu[2] & 0xFF, apdu[3] & 0xFF, data);
+    }
+
+    /** This card knows no instruction. */
+    protected byte[] answer(int cla, int ins, int p1, int p2, byte[] data) {
+        return status(0x6D00);
+    }
+
+    /** A reset ends what the card holds for the session. */
+    public synchronized void reset() {
+    }
+
+    protected static byte[] status(int sw) {
+        return reply(new byte[0], sw);
+    }
+
+    protected static byte[] reply(byte[] data, int sw) {
+        byte[] r = Arrays.copyOf(data, data.length + 2);
+        r[data.length] = (byte) (sw >> 8);
+        r[data.length + 1] = (byte) sw;
+        return r;
+    }
+
+    static byte[] parseHex(String hex) {
+        byte[] b = new byte[hex.length() / 2];
+        for (int i = 0; i < b.length; i++)
+            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return b;
+    }
+}
