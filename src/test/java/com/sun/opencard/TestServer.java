@@ -1,9 +1,17 @@
 package com.sun.opencard;
 
+import com.sun.net.httpserver.HttpServer;
+import com.sun.opencard.http.OCFHttpServer;
+import com.sun.opencard.server.OCFServer;
 import com.sun.opencard.utils.OCFUtils;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 
 /**
@@ -32,6 +40,63 @@ public class TestServer {
                 + "ocf.client.default.defaultreader=Reader2\n");
         }
         OCFUtils.load(propertyFile.getPath());
+    }
+
+    /** Starts the server as main does, with an IButton already in Reader1. */
+    public static synchronized void start() throws Exception {
+        load();
+        if (server != null)
+            return;
+        write("Reader1", "IButton");
+        server = OCFHttpServer.start(propertyFile.getPath());
+    }
+
+    private static HttpServer server;
+
+    /**
+     * Posts a call; returns the status code and the body. Each argument is
+     * sent as one arg field, each char as one byte.
+     */
+    public static String[] post(long uid, long client, long card, String service, String method,
+                                String... args) throws Exception {
+        String form = "service=" + service + "&method=" + method + "&uid=" + uid
+            + (client > 0 ? "&clienthandle=" + client : "") + (card > 0 ? "&cardhandle=" + card : "");
+        for (String a : args)
+            form += "&arg=" + URLEncoder.encode(a, "ISO-8859-1");
+        HttpURLConnection c = (HttpURLConnection) new URL(
+            "http://127.0.0.1:" + server.getAddress().getPort() + "/").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes("ISO-8859-1"));
+        }
+        int code = c.getResponseCode();
+        try (InputStream in = code == 200 ? c.getInputStream() : c.getErrorStream()) {
+            return new String[] {String.valueOf(code), new String(in.readAllBytes(), "ISO-8859-1")};
+        }
+    }
+
+    /** Puts a card into the reader and waits for its handle. */
+    public static void insert(String reader, String text) throws Exception {
+        remove(reader);
+        write(reader, text);
+        awaitCard(reader, true);
+    }
+
+    public static void remove(String reader) throws Exception {
+        cardFile(reader).delete();
+        awaitCard(reader, false);
+    }
+
+    static void write(String reader, String text) throws Exception {
+        try (FileWriter w = new FileWriter(cardFile(reader))) {
+            w.write(text);
+        }
+    }
+
+    private static void awaitCard(String reader, boolean present) throws Exception {
+        String raw = reader + (reader.equals("Reader1") ? "|:0" : "|:1");
+        for (int i = 0; i < 100 && (OCFServer.getCard(raw) != null) != present; i++)
+            Thread.sleep(50);
     }
 
     public static File cardFile(String reader) {
