@@ -5,7 +5,12 @@
  */
 package standin;
 
+import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.StringTokenizer;
 
 public class Card {
@@ -14,6 +19,8 @@ public class Card {
     private final byte[] atr;
     /** The card's one PIN, as given in the card file. */
     protected byte[] pin;
+    /** The applets on the card, by hex AID. */
+    protected final Map<String, byte[]> applets = new LinkedHashMap<>();
 
     protected Card(byte[] atr, String pin) {
         this.atr = atr;
@@ -33,7 +40,17 @@ public class Card {
             else
                 atr = t;
         }
-        return new Card(parseHex(atr == null ? defaultATR(kind) : atr), pin);
+        byte[] atrBytes = parseHex(atr == null ? defaultATR(kind) : atr);
+        switch (kind) {
+        case "IButton":
+            return new IButtonCard(atrBytes, pin);
+        case "CyberFlex":
+            return new CyberFlexCard(atrBytes, pin);
+        case "PayFlex":
+            return new PayFlexCard(atrBytes, pin);
+        default:
+            return new Card(atrBytes, pin);
+        }
     }
 
     /** The ATR of each kind when the card file gives none. */
@@ -75,6 +92,50 @@ public class Card {
 
     /** A reset ends what the card holds for the session. */
     public synchronized void reset() {
+    }
+
+    /** Whether the given PIN, padded to 8 bytes with pad, is the card's PIN. */
+    protected boolean pinMatches(byte[] given, int pad) {
+        return given.length <= 8 && Arrays.equals(padded(given, pad), padded(pin, pad));
+    }
+
+    private static byte[] padded(byte[] b, int pad) {
+        byte[] r = Arrays.copyOf(b, Math.max(8, b.length));
+        Arrays.fill(r, b.length, r.length, (byte) pad);
+        return r;
+    }
+
+    /** Splits data made of fields that each start with their length byte. */
+    protected static List<byte[]> fields(byte[] data) {
+        List<byte[]> f = new ArrayList<>();
+        for (int i = 0; i < data.length; i += 1 + (data[i] & 0xFF))
+            f.add(Arrays.copyOfRange(data, i + 1, Math.min(data.length, i + 1 + (data[i] & 0xFF))));
+        return f;
+    }
+
+    /** The applets' AIDs, each after its length byte. */
+    protected byte[] appletList() {
+        byte[] r = new byte[0];
+        for (String aid : applets.keySet()) {
+            byte[] a = parseHex(aid);
+            r = Arrays.copyOf(r, r.length + 1 + a.length);
+            r[r.length - 1 - a.length] = (byte) a.length;
+            System.arraycopy(a, 0, r, r.length - a.length, a.length);
+        }
+        return r;
+    }
+
+    /** The value's bytes without a sign byte. */
+    protected static byte[] magnitude(BigInteger v) {
+        byte[] b = v.toByteArray();
+        return b[0] == 0 && b.length > 1 ? Arrays.copyOfRange(b, 1, b.length) : b;
+    }
+
+    protected static String hex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b)
+            sb.append(String.format("%02X", x & 0xFF));
+        return sb.toString();
     }
 
     protected static byte[] status(int sw) {

@@ -47,7 +47,7 @@ public class ServiceUtil{
         if (_srcData.length < _length){
             buffer = new byte[_length];
             System.arraycopy( _srcData, 0, buffer, 0, _srcData.length);
-            for (int i= buffer.length;i<_length;i++) buffer[i] = (byte) 0xff;
+            for (int i= _srcData.length;i<_length;i++) buffer[i] = (byte) 0xff;
         }else{
             buffer = _srcData;
         }

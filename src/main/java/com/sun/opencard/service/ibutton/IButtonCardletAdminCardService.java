@@ -467,16 +467,17 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService
 
     
     // this is the most basic method for unloading an applet 
-    public void unloadApplet(byte[] pin, String aid) throws CardServiceException
+    public void unloadApplet(byte[] aid, String apppassword) throws CardServiceException
     {
         byte[] data;
+        byte[] pin = (apppassword == null) ? null : apppassword.getBytes();
 
 	if (pin == null) {
 	    pin = initPin(pin);
 	}
-	// Data is the pin bytes followed directly by the AID bytes; a null pin becomes the single byte
-	// 0x00.
-	data = ServiceUtil.arrayJoin( pin, parseAID(aid));
+	// Data is the length-prefixed pin followed by the length-prefixed AID; the AID comes as the
+	// bytes of its hex text, and a null pin becomes the single byte 0x00.
+	data = ServiceUtil.arrayJoin( pin, parseAID(new String(aid)));
 
         // P1 3, P2 2 unloads the applet named by the AID.
         ISOCommandAPDU cmd = new ISOCommandAPDU(CLA, INS, 0x3, 2, data);
