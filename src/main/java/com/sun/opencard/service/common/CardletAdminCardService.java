@@ -76,6 +76,47 @@ public abstract class CardletAdminCardService
     public abstract ResponseAPDU sendAPDU(ISOCommandAPDU apdu)
         throws OpenCardException, OCFCardException;
 
+    /**
+     * Parses the AID of an applet to load, given in hex; AIDs are 5 to 16
+     * bytes. A missing AID or code is refused.
+     */
+    protected static byte[] parseHexAID(String aidString, byte[] code) throws CardServiceException
+    {
+        if (aidString == null) {
+            throw new CardServiceException("No AID specified");
+        }
+        if (code == null) {
+            throw new CardServiceException("No bytes to load or incompatible bytes  ");
+        }
+        return parseHexAID(aidString);
+    }
+
+    /**
+     * Parses an AID given in hex; AIDs are 5 to 16 bytes.
+     */
+    protected static byte[] parseHexAID(String aidString) throws CardServiceException
+    {
+        byte[] aid = ServiceUtil.parseHexString(aidString);
+        if (aid.length < 5 || aid.length > 16) {
+            throw new CardServiceException("invalid AID length");
+        }
+        return aid;
+    }
+
+    /**
+     * Reads a card's applet list, made of [aidLen][aid] entries, as hex AIDs.
+     */
+    protected static Vector hexAIDs(byte[] list)
+    {
+        Vector aids = new Vector();
+        for (int i = 0; list != null && i < list.length; i += 1 + list[i]) {
+            byte[] aid = new byte[list[i]];
+            System.arraycopy(list, i + 1, aid, 0, aid.length);
+            aids.addElement(ServiceUtil.toHexString(aid));
+        }
+        return aids;
+    }
+
 
 
 }// class

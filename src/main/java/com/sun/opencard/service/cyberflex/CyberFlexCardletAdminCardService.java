@@ -52,13 +52,7 @@ public class CyberFlexCardletAdminCardService extends CardletAdminCardService
         String aidString = (String)options.get(TYPE + ".aid");
         boolean verbose = Boolean.TRUE.equals(options.get(TYPE + ".verbose"));
 
-        if (aidString == null) {
-            throw new CardServiceException("No AID specified");
-        }
-        if (code == null) {
-            throw new CardServiceException("No bytes to load or incompatible bytes  ");
-        }
-        byte[] aid = parseAID(aidString);
+        byte[] aid = parseHexAID(aidString, code);
         try {
             setup();
             sendAPDU(new ISOCommandAPDU(ocf_codes.ClassByte(), INS_INSTALL, 0, 0,
@@ -88,7 +82,7 @@ public class CyberFlexCardletAdminCardService extends CardletAdminCardService
     public void unloadApplet(byte[] aid, String apppassword) throws CardServiceException
     {
         byte[] pin = apppassword == null ? null : apppassword.getBytes();
-        delete(0, ServiceUtil.arrayJoin(pinBytes(pin), parseAID(new String(aid))));
+        delete(0, ServiceUtil.arrayJoin(pinBytes(pin), parseHexAID(new String(aid))));
     }
 
     public void unloadAllApplets(byte[] password) throws CardServiceException
@@ -119,14 +113,7 @@ public class CyberFlexCardletAdminCardService extends CardletAdminCardService
     {
         try {
             setup();
-            byte[] list = sendAPDU(new ISOCommandAPDU(ocf_codes.ClassByte(), INS_LIST, 0, 0, 0)).data();
-            Vector aids = new Vector();
-            for (int i = 0; list != null && i < list.length; i += 1 + list[i]) {
-                byte[] aid = new byte[list[i]];
-                System.arraycopy(list, i + 1, aid, 0, aid.length);
-                aids.addElement(ServiceUtil.toHexString(aid));
-            }
-            return aids;
+            return hexAIDs(sendAPDU(new ISOCommandAPDU(ocf_codes.ClassByte(), INS_LIST, 0, 0, 0)).data());
         } catch (OpenCardException e) {
             throw new CardServiceException(e.getMessage());
         } finally {
@@ -165,15 +152,5 @@ public class CyberFlexCardletAdminCardService extends CardletAdminCardService
         } catch (OCFCardException e) {
             throw new CardServiceException(e.getMessage());
         }
-    }
-
-    // AIDs are 5 to 16 bytes, given in hex
-    static byte[] parseAID(String aidString) throws CardServiceException
-    {
-        byte[] aid = ServiceUtil.parseHexString(aidString);
-        if (aid.length < 5 || aid.length > 16) {
-            throw new CardServiceException("invalid AID length");
-        }
-        return aid;
     }
 }

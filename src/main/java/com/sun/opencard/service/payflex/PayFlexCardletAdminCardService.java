@@ -36,13 +36,7 @@ public class PayFlexCardletAdminCardService extends CardletAdminCardService
 	String aidString = (String)options.get(TYPE + ".aid");
 	boolean verbose = Boolean.TRUE.equals(options.get(TYPE + ".verbose"));
 
-	if (aidString == null) {
-	    throw new CardServiceException("No AID specified");
-	}
-	if (code == null) {
-	    throw new CardServiceException("No bytes to load or incompatible bytes  ");
-	}
-	byte[] aid = parseAID(aidString);
+	byte[] aid = parseHexAID(aidString, code);
 	try {
 	    verifyUser(pin);
 	    /* create the applet file */
@@ -69,7 +63,7 @@ public class PayFlexCardletAdminCardService extends CardletAdminCardService
      */
     public void unloadApplet(byte[] aid, String apppassword) throws CardServiceException
     {
-	delete(apppassword == null ? null : apppassword.getBytes(), 0, parseAID(new String(aid)));
+	delete(apppassword == null ? null : apppassword.getBytes(), 0, parseHexAID(new String(aid)));
     }
 
     public void unloadAllApplets(byte[] password) throws CardServiceException
@@ -96,14 +90,7 @@ public class PayFlexCardletAdminCardService extends CardletAdminCardService
     {
 	try {
 	    setup();
-	    byte[] list = send(new CommandAPDU(new byte[] {0x00, (byte)0xCA, 0x00, 0x00, 0x00})).data();
-	    Vector aids = new Vector();
-	    for (int i = 0; list != null && i < list.length; i += 1 + list[i]) {
-		byte[] aid = new byte[list[i]];
-		System.arraycopy(list, i + 1, aid, 0, aid.length);
-		aids.addElement(ServiceUtil.toHexString(aid));
-	    }
-	    return aids;
+	    return hexAIDs(send(new CommandAPDU(new byte[] {0x00, (byte)0xCA, 0x00, 0x00, 0x00})).data());
 	} catch (OpenCardException e) {
 	    throw new CardServiceException(e.getMessage());
 	} finally {
@@ -161,15 +148,5 @@ public class PayFlexCardletAdminCardService extends CardletAdminCardService
 	    System.arraycopy(data, 0, result, 5, lc);
 	}
 	return new CommandAPDU(result);
-    }
-
-    // AIDs are 5 to 16 bytes, given in hex
-    private static byte[] parseAID(String aidString) throws CardServiceException
-    {
-	byte[] aid = ServiceUtil.parseHexString(aidString);
-	if (aid.length < 5 || aid.length > 16) {
-	    throw new CardServiceException("invalid AID length");
-	}
-	return aid;
     }
 }
