@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
+import opencard.core.util.HexString;
+
 public class Card {
     public static final String DEFAULT_PIN = "1234";
 
@@ -132,10 +134,7 @@ public class Card {
     }
 
     protected static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b)
-            sb.append(String.format("%02X", x & 0xFF));
-        return sb.toString();
+        return HexString.hexify(b);
     }
 
     protected static byte[] status(int sw) {
