@@ -69,7 +69,8 @@ public class CardTerminal {
      * went out, and 0 when nothing changed.
      */
     synchronized int poll() {
-        boolean present = cardFile.isFile();
+        // a file still empty is being written: its card comes in once it has text
+        boolean present = cardFile.isFile() && cardFile.length() > 0;
         if (present == (card != null))
             return 0;
         if (!present) {
