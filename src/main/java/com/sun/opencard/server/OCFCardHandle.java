@@ -342,6 +342,7 @@ public class OCFCardHandle
         }
         catch (InterruptedException e)
         {
+          clientHandle.removeCloseListener(interrupter);
           throw new InvalidClientHandleException();
         }
         clientHandle.removeCloseListener(interrupter);
@@ -387,6 +388,7 @@ public class OCFCardHandle
         }
         catch (InterruptedException e)
         {
+          clientHandle.removeCloseListener(interrupter);
           throw new InvalidClientHandleException();
         }
         clientHandle.removeCloseListener(interrupter);
@@ -467,7 +469,7 @@ public class OCFCardHandle
       // the wait.
       lockOwner.addCloseListener(interrupter);
       // The loop also ends once the requester is inactive. The check after the loop then refuses
-      // it the lock.
+      // it the lock and leaves the lock with its owner.
       while (this.lockOwner != null && lockOwner.isActive())
       {
         // A second lock by the same owner is refused, because waiting would never end.
@@ -495,6 +497,7 @@ public class OCFCardHandle
         }
         catch (InterruptedException e)
         {
+          lockOwner.removeCloseListener(interrupter);
           throw new InvalidClientHandleException();
         }
         // The elapsed time is subtracted: with 5000 ms left and a wake after 1200 ms, 3800 remain.
@@ -507,14 +510,19 @@ public class OCFCardHandle
         }
       }
       lockOwner.removeCloseListener(interrupter);
+      if (!lockOwner.isActive())
+      {
+        throw new InvalidClientHandleException();
+      }
       this.lockOwner = lockOwner;
       // The listener is attached only after the owner is set, so when the owner closes, its lock
       // is released.
       this.lockOwner.addCloseListener(lockOwnerListener);
-      // An owner found inactive here does not keep the lock. The field is cleared and the call
-      // fails.
+      // An owner that closed since the check above does not keep the lock. The field is cleared,
+      // the listener removed and the call fails.
       if (!this.lockOwner.isActive())
       {
+        this.lockOwner.removeCloseListener(lockOwnerListener);
         this.lockOwner = null;
         throw new InvalidCardHandleException();
       }

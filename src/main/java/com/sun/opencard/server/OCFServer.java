@@ -46,20 +46,25 @@ public class OCFServer {
   /**
    * Initialize the OpenCard subsystem.
    */
-  public static void initializeOCF() {
-    // Failures from SmartCard.start are only printed. Setup still continues, so the registries
-    // below are fetched even if OCF did not start.
+  public static void initializeOCF() throws ClassNotFoundException, CardServiceException,
+      OpenCardPropertyLoadingException, CardTerminalException {
+    // Failures from SmartCard.start are printed and passed to the caller, so setup stops when OCF
+    // did not start.
     debug("initializeOCF", "");
     try {
       SmartCard.start();
     } catch (ClassNotFoundException e) {
       e.printStackTrace();
+      throw e;
     } catch (CardServiceException e) {
       e.printStackTrace();
+      throw e;
     } catch (OpenCardPropertyLoadingException e) {
       e.printStackTrace();
+      throw e;
     } catch (CardTerminalException e) {
       e.printStackTrace();
+      throw e;
     }
 
     // These two registries are assigned only here. Every method that uses them depends on

@@ -3,6 +3,9 @@ package com.sun.opencard.http;
 import static org.junit.Assert.*;
 
 import com.sun.opencard.TestServer;
+import com.sun.opencard.server.InvalidClientHandleException;
+import com.sun.opencard.server.OCFClientHandle;
+import com.sun.opencard.server.OCFServer;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -149,6 +152,24 @@ public class ServerJobsTest {
         ok(100, a, 0, "deregister");
         ok(100, b, h, "lock", "5");
         ok(100, b, h, "unlock");
+    }
+
+    @Test
+    public void job7_aRequesterClosedBeforeItGetsTheLockLeavesItWithItsOwner() throws Exception {
+        long a = register(100, ":0", ":0");
+        long b = register(100, ":0", ":0");
+        long h = card(100, a, "Reader1");
+        // b's lock call looked its handle up just before b was deregistered
+        OCFClientHandle closed = OCFServer.getClientHandle(b);
+        ok(100, b, 0, "deregister");
+        ok(100, a, h, "lock", "5");
+        try {
+            assertThrows(InvalidClientHandleException.class, () -> OCFServer.getCardHandle(h).lock(closed, 5));
+            assertEquals("CardLockedException",
+                         fails(100, register(100, ":0", ":0"), h, "exchangeAPDU", "\u0000\u00ff\u0000\u0000"));
+        } finally {
+            ok(100, a, h, "unlock");
+        }
     }
 
     @Test
