@@ -53,8 +53,11 @@ abstract class AppletCard extends Card {
         }
         if (ins == validate && f.size() == 2)
             return reply(new byte[] {(byte) (pinMatches(f.get(0), 0) ? 0 : 1)}, SW_OK);
-        if (ins == change && f.size() == 2 && fields(f.get(0)).size() == 2) {
-            List<byte[]> pins = fields(f.get(0));
+        if (ins == change) {
+            // [old length][old][new length][new][pin type]
+            List<byte[]> pins = fields(Arrays.copyOf(data, Math.max(0, data.length - 1)));
+            if (pins.size() != 2)
+                return status(0x6700);
             if (!pinMatches(pins.get(0), 0))
                 return status(SW_BAD_PIN);
             pin = strip(pins.get(1));

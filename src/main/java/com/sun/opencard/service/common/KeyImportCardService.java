@@ -129,22 +129,17 @@ public abstract class KeyImportCardService extends CardService {
 			BigInteger iNonce = new BigInteger(baNonce);
 			// Raw private-key operation done on the host, giving the value the card must return.
 			BigInteger iMOD = iNonce.modPow(prv,mod);
-			byte[] expected = iMOD.toByteArray();
 			
 			byte[] challengeIn = ServiceUtil.arrayJoin(pin, baNonce);			
 			cmd = new ISOCommandAPDU(ocf_codes.Select_RSAByte(),21,0,0,challengeIn);
 			ResponseAPDU responseAPDU = sendAPDU(cmd);
 			byte[] signedText = responseAPDU.data();
-			// Skips the sign byte BigInteger may put in front of the expected result.
-			int offset = expected[0]==0?1:0;
 			
-			// let's do the comparison
-			for (int i = 0;i<signedText.length;i++){
-				// Any differing byte rejects the key that was just created.
-				if (signedText[i] != expected[i+offset]){
-					OCFDebug.debugln("bad key");
-					throw new InvalidKeyException();
-				}
+			// let's do the comparison: the answer must hold the same value, whatever zero bytes
+			// lead it. A missing or short answer rejects the key that was just created.
+			if (signedText == null || !new BigInteger(1, signedText).equals(iMOD)){
+				OCFDebug.debugln("bad key");
+				throw new InvalidKeyException();
 			}
 			OCFDebug.debugln("good key");
 			

@@ -103,13 +103,13 @@ public class PinCardService extends CardService{
 			byte[] arg3 = ServiceUtil.paddingZero(apdu_pinType_raw, 1);
 			
 			//      Data in = oldpin length + oldpin + newpin length + newpin + pin type
-			byte[] arrayIn = new byte[arg1.length + arg2.length + 2];
+			byte[] arrayIn = new byte[arg1.length + arg2.length + 3];
 			// Example with a PIN length of 8: [8][old 8][8][new 8][type], 19 bytes in total.
 			arrayIn[0] = (byte) arg1.length;
 			System.arraycopy(arg1, 0, arrayIn, 1, arg1.length);
 			arrayIn[arg1.length + 1] = (byte) arg2.length;
 			System.arraycopy(arg2, 0, arrayIn, arg1.length + 2, arg2.length);
-			arrayIn = ServiceUtil.arrayJoin(arrayIn, arg3);
+			arrayIn[arrayIn.length - 1] = arg3[0];
 			ISOCommandAPDU cmd = new ISOCommandAPDU(ocf_codes.ClassByte(), ocf_codes.CHANGE_USERPIN_Byte(),
 					arg3[0], 0, arrayIn);
 			sendAPDU(cmd);

@@ -57,7 +57,7 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService {
             return;
         else
         {
-            // the result of the AID select is not checked
+            // A failed select throws before the state is set, so the next setup selects again.
             ISOCommandAPDU apdu = new ISOCommandAPDU(ocf_codes.Select_CLAByte(), ocf_codes.Select_INSByte(), 4, 0 , ocf_codes.AIDBytes());
             try
             {
@@ -66,6 +66,7 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService {
             catch (OpenCardException ity)
             {
                 ity.printStackTrace();
+                throw new CardServiceException(ity.getMessage());
             }
             // Record the selected AID so later setup calls on this channel skip the select.
             channel.setState(ocf_codes.AIDBytes());
@@ -164,10 +165,11 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService {
         }
         catch (Exception npe)
         {
-            // Failures, including the size check, end here: they are printed and not passed to the
+            // Failures, including the size check, end here: they are printed and passed to the
             // caller.
             System.out.println(npe.getMessage());
             npe.printStackTrace();
+            throw npe;
         }
         finally
         {
@@ -240,6 +242,10 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService {
             ce.printStackTrace();
             // Any failure is reported with this fixed message.
             throw new CardServiceException("Error reading certificate");
+        }
+        finally
+        {
+            releaseCardChannel();
         }
 
 
@@ -315,31 +321,32 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService {
 
 
            // A leading zero is only the sign byte and is dropped. A component shorter than
-           // comp_len makes arraycopy throw, which ends as InvalidKeyException.
+           // comp_len is copied to the end, after zeros; a longer one makes arraycopy throw, which
+           // ends as InvalidKeyException.
            if (tmpp[0] == 0)
-               System.arraycopy(tmpp, 1, pp, 0, comp_len);
+               System.arraycopy(tmpp, 1, pp, comp_len - (tmpp.length - 1), tmpp.length - 1);
            else
-               System.arraycopy(tmpp, 0, pp, 0, comp_len);
+               System.arraycopy(tmpp, 0, pp, comp_len - tmpp.length, tmpp.length);
 
            if (tmpq[0] == 0)
-               System.arraycopy(tmpq, 1, qq, 0, comp_len);
+               System.arraycopy(tmpq, 1, qq, comp_len - (tmpq.length - 1), tmpq.length - 1);
            else
-               System.arraycopy(tmpq, 0, qq, 0, comp_len);
+               System.arraycopy(tmpq, 0, qq, comp_len - tmpq.length, tmpq.length);
 
            if (tmpu[0] == 0)
-               System.arraycopy(tmpu, 1, uu, 0, comp_len);
+               System.arraycopy(tmpu, 1, uu, comp_len - (tmpu.length - 1), tmpu.length - 1);
            else
-               System.arraycopy(tmpu, 0, uu, 0, comp_len);
+               System.arraycopy(tmpu, 0, uu, comp_len - tmpu.length, tmpu.length);
 
            if (tmpdp[0] == 0)
-               System.arraycopy(tmpdp, 1, dp, 0, comp_len);
+               System.arraycopy(tmpdp, 1, dp, comp_len - (tmpdp.length - 1), tmpdp.length - 1);
            else
-               System.arraycopy(tmpdp, 0, dp, 0, comp_len);
+               System.arraycopy(tmpdp, 0, dp, comp_len - tmpdp.length, tmpdp.length);
 
            if (tmpdq[0] == 0)
-               System.arraycopy(tmpdq, 1, dq, 0, comp_len);
+               System.arraycopy(tmpdq, 1, dq, comp_len - (tmpdq.length - 1), tmpdq.length - 1);
            else
-               System.arraycopy(tmpdq, 0, dq, 0, comp_len);
+               System.arraycopy(tmpdq, 0, dq, comp_len - tmpdq.length, tmpdq.length);
 
             if ((pp.length != comp_len) || (qq.length != comp_len) || (dp.length != comp_len)
                 || (dq.length != comp_len) || (uu.length != comp_len))
@@ -493,7 +500,6 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService {
             // block.
             s = s.modPow(d, modulus_N);
 
-            byte[] sign_data = s.toByteArray();
             // The card signs the identical padded block, with the PIN prepended.
             byte[] pinNmsg = ServiceUtil.arrayJoin(c_pin, padMsg);
 
@@ -502,23 +508,12 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService {
         
             byte[] check_res = sendAPDU(rsaapdu).data();
 
-            int checkPadByte = 0;
-            // check because first byte of result have 0 padded for +ve
-            if (sign_data[0] == 0)
-                checkPadByte = 1;
-
-
-            for (int t = 0;t < check_res.length; t++)
+            // The card's answer must hold the local result, whatever zero bytes lead either; a
+            // missing or short answer fails.
+            if (check_res == null || !new BigInteger(1, check_res).equals(s))
             {
-
-                // Each byte the card returns must match the local result, after skipping its sign
-                // byte.
-                if (check_res[t] != sign_data[t + checkPadByte])
-                {
-                    System.out.println("bad key");
-                    throw new InvalidKeyException();
-                }
-
+                System.out.println("bad key");
+                throw new InvalidKeyException();
             }
             System.out.println("good key");
 

@@ -82,7 +82,7 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService
 
     /**
      * Offset into the load data of the next full block to send; it advances by APDU_PLEN per block
-     * and is only set to zero here.
+     * and is set to zero at the start of each load.
      */
     public int bytesSent = 0;
 
@@ -107,13 +107,6 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService
      */
     public void loadApplet(Hashtable options) throws CardServiceException 
     {
-        // allocate the card channel
-        try {
-            allocateCardChannel();
-        }catch (Exception oce) {
-            throw(new CardServiceException (oce.getMessage()));
-        }
-
         // Only keys present in options overwrite the fields, so values from an earlier call on
         // this instance stay in effect otherwise.
         readOptions(options);
@@ -138,10 +131,14 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService
 	}
       
         try {
+            // allocate the card channel; it is released on every exit
+            allocateCardChannel();
             // A null pin is passed as is; the header then keeps a zero pin length.
             loadAppletPrivate(options, new ByteArrayInputStream(appletCode), pin, aid);
         }catch (Exception e) {
             throw(new CardServiceException (e.getMessage()));
+        }finally {
+            releaseCardChannel();
         }
     }
     
@@ -223,6 +220,7 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService
 	fis.close();
 
 	bytesToSend = (int)(fileLength + CLASS_FILE_HDRSZE - APDU_PLEN);
+	bytesSent = 0;
 
 	// Sends full blocks while more than one block's worth remains. For 1026 bytes, eight blocks go
 	// out (928 bytes) and the last APDU carries 98. If all data fits in 116 bytes, no P1=1 APDU is
@@ -490,6 +488,8 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService
             throw (new CardServiceException (cte.getMessage()));
         } catch (OpenCardException oce) {
             throw (new CardServiceException (oce.getMessage()));
+        } finally {
+            releaseCardChannel();
         }
 
          }
@@ -529,6 +529,8 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService
 		throw (new CardServiceException (cte.getMessage()));
 	    } catch(OpenCardException oce) {
 		throw (new CardServiceException (oce.getMessage()));
+	    } finally {
+		releaseCardChannel();
 	    }
     }
 

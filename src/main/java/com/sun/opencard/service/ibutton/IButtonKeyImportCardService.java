@@ -74,10 +74,12 @@ public class IButtonKeyImportCardService extends KeyImportCardService {
         ResponseAPDU resp = getCardChannel().sendCommandAPDU(cmd);
         System.out.println(IButtonException.errorString(resp.sw()));
         // 6F00 is accepted only when the first two data bytes are zero; a nonzero code throws with
-        // that error.
+        // that error, and so does 6F00 without a two-byte code.
         if (resp.sw() == 0x9000 || resp.sw() == (Integer)((int)0x6F00))
         {
             if (resp.sw() != 0x9000) {
+                if (resp.data() == null || resp.data().length < 2)
+                    throw new CardServiceException(IButtonException.errorString(resp.sw()));
                 System.out.println("resp: ");
                 System.out.println("resp data length: "+resp.data().length);
                 // The first two data bytes hold the error code read by errorByte.

@@ -197,7 +197,8 @@ public class PayFlexPinCardService extends PinCardService
 
     /**
      * Uses the same select sequence as validateUserPin, then sends CHANGE KEY with the old and new
-     * PIN in one command. Card errors, including 63 00, reach the caller.
+     * PIN in one command. Card errors, including 63 00, reach the caller, and so does a PIN longer
+     * than 8 bytes.
      */
     public void changeUserPin(byte[] oldhexPin, byte[] newhexPin) throws OpenCardException, OCFCardException
     {
@@ -209,6 +210,9 @@ public class PayFlexPinCardService extends PinCardService
 	    setupPinService();
 
 	    /* user pin - PayFlex 8 bytes */
+	    if (oldhexPin.length > 8 || newhexPin.length > 8) {
+		throw new OCFCardException(-28410, "invalid parameter length");
+	    }
 	    byte[] oldPin = ServiceUtil.paddingFF(oldhexPin, 8);
 	    // Each padded PIN should be 8 bytes, since changeKey copies both into a fixed 16-byte
 	    // body.

@@ -91,7 +91,7 @@ public class PayFlexUserInfoCardService extends UserInfoCardService
     public void setUserInfo(byte[] userId, UserInfo info) throws OpenCardException
     {
 		// Pads the ID once. setUserName and setAppType each select, verify and release on their
-		// own, and both catch and print exceptions, so their card errors do not reach this caller.
+		// own, and both print exceptions and pass them to this caller.
 		byte[] userID = ServiceUtil.paddingFF(userId, 8);
 		
 		setUserName(userID, info.getName(), info.getAppType());
@@ -164,7 +164,7 @@ public class PayFlexUserInfoCardService extends UserInfoCardService
     public void setUserName(byte[] pin, String userName, String appType) throws OpenCardException
     {
 		// Selects root, DF and user file, verifies key 0x10 with the padded PIN, then overwrites
-		// record 1 with the name padded to 8 bytes. Any exception is printed and not rethrown, and
+		// record 1 with the name padded to 8 bytes. Any exception is printed and rethrown, and
 		// the channel is still released.
 		try{
 		    setupUserInfo();
@@ -183,6 +183,7 @@ public class PayFlexUserInfoCardService extends UserInfoCardService
 		}catch (Exception e) {
 			System.out.println("Exception : Setting User Name");
 	    	e.printStackTrace();
+	    	throw e;
 		}finally{
 		   	releaseCardChannel();
 		}
@@ -198,7 +199,7 @@ public class PayFlexUserInfoCardService extends UserInfoCardService
      */
     public void setAppType(byte[] pin, String appType) throws OpenCardException{
 
-		// Same sequence as setUserName but writes record 3. Exceptions are printed and not
+		// Same sequence as setUserName but writes record 3. Exceptions are printed and
 		// rethrown.
 		try{
 		    setupUserInfo();
@@ -215,6 +216,7 @@ public class PayFlexUserInfoCardService extends UserInfoCardService
 		}catch (Exception e) {
 			System.out.println("Exception : Setting App Type");
 		   	e.printStackTrace();
+		   	throw e;
 		}finally{
 		   	releaseCardChannel();
 		}

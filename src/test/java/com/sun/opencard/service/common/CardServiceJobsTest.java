@@ -62,14 +62,18 @@ public class CardServiceJobsTest {
         return CardServiceJobsTest.class.getResourceAsStream("/" + name).readAllBytes();
     }
 
-    private static String applet(String kind, String aid, int size) throws Exception {
+    private static Hashtable options(String kind, String aid, int size) {
         Hashtable h = new Hashtable();
         h.put(kind + ".pin", "1234".getBytes());
         h.put(kind + ".binary", new byte[size]);
         h.put(kind + ".aid", aid);
+        return h;
+    }
+
+    private static String applet(String kind, String aid, int size) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(h);
+            out.writeObject(options(kind, aid, size));
         }
         return new String(bytes.toByteArray(), "ISO-8859-1");
     }
@@ -122,6 +126,11 @@ public class CardServiceJobsTest {
         insert("PayFlex");
         assertEquals("63 00 is a wrong key", OCFCardException.class,
                      failure("UserInfoCardService", "getUserPassword", "mail").getClass());
+        assertEquals("setUserInfo reports the wrong key", OCFCardException.class,
+                     failure("UserInfoCardService", "setUserInfo", "mail", "Ann").getClass());
+        call("PinCardService", "validateAndUnlock", "1234");
+        assertTrue(failure("UserInfoCardService", "setUserInfo", "mailserver", "Ann").getMessage()
+                   .endsWith("Invalid Parameter Length"));
     }
 
     @Test
@@ -142,6 +151,10 @@ public class CardServiceJobsTest {
         call("KeyImportCardService", "importCertificate", "k1", resource("cert.der"));
         assertEquals("list= " + ServiceUtil.toHexString(resource("cert.der")) + "\n",
                      call("KeyImportCardService", "readCertificates"));
+        assertTrue(failure("KeyImportCardService", "importCertificate", "k1", new byte[1100]).getMessage()
+                   .endsWith("Certificate is too big"));
+        // its CRT component dq is 63 bytes long
+        call("KeyImportCardService", "importPrivateKey", "k2", resource("key-short-crt.pk8"));
     }
 
     @Test
@@ -158,6 +171,10 @@ public class CardServiceJobsTest {
         failure("CardletAdminCardService", "unloadApplet", "A0000000010102", "1234");
         assertEquals("invalid AID length", failure("CardletAdminCardService", "loadApplet", "IButton",
                                                    applet("IButton", "A0000001", 10)).getMessage());
+        INT_CardletAdminCardService admin = (INT_CardletAdminCardService) card.getCardService("CardletAdminCardService");
+        admin.loadApplet("IButton", options("IButton", "A0000000010103", 300));
+        admin.loadApplet("IButton", options("IButton", "A0000000010104", 300));
+        call("CardletAdminCardService", "unloadApplet", "A0000000010104", "1234");
     }
 
     @Test
