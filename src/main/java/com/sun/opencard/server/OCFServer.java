@@ -406,7 +406,7 @@ public class OCFServer {
     String terminalName,
     String info)
   {
-    CardTerminal cardTerminal = (CardTerminal)
+    CardTerminal cardTerminal =
     cardTerminalRegistry.cardTerminalForName(terminalName);
     if (cardTerminal == null)
     {
@@ -467,13 +467,13 @@ public class OCFServer {
     }
     String filteredName = terminalName + "|" + display;
     
-    terminal  = (CardTerminal)
+    terminal  =
          cardTerminalRegistry.cardTerminalForName(rawName);
 
     if (terminal == null)
     {
        rawName = filteredName;
-       terminal = (CardTerminal)cardTerminalRegistry.cardTerminalForName(rawName);
+       terminal = cardTerminalRegistry.cardTerminalForName(rawName);
     }
     if (terminal != null && isTerminalAccessable(terminal, handle.getUID()))
     {

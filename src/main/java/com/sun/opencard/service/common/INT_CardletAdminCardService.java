@@ -56,7 +56,7 @@ public class INT_CardletAdminCardService extends INT_CardService {
 	// Each applet name gets a leading space, so a non-empty result starts with a space. No applets
 	// gives "".
 	for (Enumeration e =(cardService.listApplets()).elements();e.hasMoreElements();) {
-	 app_list = app_list + " " + ((String)e.nextElement());
+	 app_list = app_list + " " + e.nextElement();
 	}
   	// vector of applet information
       rval.addReturnParam("applets", app_list);

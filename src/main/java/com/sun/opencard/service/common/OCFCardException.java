@@ -10,7 +10,7 @@ public class OCFCardException extends OpenCardException {
 	public OCFCardException(int s, String msg) {
 		// The message starts with the status word in hex. For example, 0x6982 gives "6982 security
 		// status not satisfied".
-		super((String) (Integer.toHexString(s) + " " + msg));
+		super(Integer.toHexString(s) + " " + msg);
 		status = s;
 	}
 

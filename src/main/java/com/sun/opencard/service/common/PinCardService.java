@@ -71,7 +71,7 @@ public class PinCardService extends CardService{
 			byte[] arg2 = ServiceUtil.paddingZero(apdu_pinType_raw, 1);
 			byte[] arrayIn = ServiceUtil.arrayJoin(arg1, arg2);
 			ISOCommandAPDU cmd = new ISOCommandAPDU(ocf_codes.ClassByte(), ocf_codes.VALIDATE_USERPIN_Byte(),
-					 (byte) arg2[0] , 0, arrayIn);
+					 arg2[0] , 0, arrayIn);
 			ResponseAPDU responseAPDU = sendAPDU(cmd); 
 			// The card has sw2 bytes waiting; GET RESPONSE asks for exactly that many.
 			if (responseAPDU.sw1()== (byte)0x61) {

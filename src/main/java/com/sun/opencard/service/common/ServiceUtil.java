@@ -67,7 +67,7 @@ public class ServiceUtil{
         // The mask stops the sign extension of a negative byte from filling the high bits.
         ret = (short)(ret | (_srcData[_pos] << 8 & 0xff00));
         ret = (short)(ret | (_srcData[_pos+1] & 0x00ff));
-        return (short) ret;
+        return ret;
 
     }
 
@@ -131,11 +131,11 @@ public class ServiceUtil{
 	}
 
 	public static String toHexString( byte[] _srcData ){
-		String	sret = new String("");
+		String	sret = "";
 		for(int i=0;i<_srcData.length;i++){
     		// Pads single-digit values. Example: 0x0A gives "0A", not "A".
-    		if (((int)_srcData[i] & 0xff) <0x10) sret += "0";
-			sret += Integer.toHexString( (int)_srcData[i] & 0xff ).toUpperCase();
+    		if ((_srcData[i] & 0xff) <0x10) sret += "0";
+			sret += Integer.toHexString( _srcData[i] & 0xff ).toUpperCase();
 		}
 		return sret;
 	}

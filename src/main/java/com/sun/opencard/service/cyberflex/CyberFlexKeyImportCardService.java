@@ -81,8 +81,8 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService {
         ResponseAPDU apdu_resp = getCardChannel().sendCommandAPDU(apdu);
         // Kept in the field before the status check, so it holds the last status word even when
         // the check throws.
-        apdu_status = (int)apdu_resp.sw();
-        OCFCardException.checkStatus((int)apdu_resp.sw());
+        apdu_status = apdu_resp.sw();
+        OCFCardException.checkStatus(apdu_resp.sw());
 
         return apdu_resp;
 

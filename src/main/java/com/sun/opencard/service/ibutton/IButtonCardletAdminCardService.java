@@ -227,15 +227,15 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService
 	// sent, only the final P1=2 one.
 	while (bytesSent < fileLength + CLASS_FILE_HDRSZE - APDU_PLEN) {
 	    for (int i1 = 0; i1 < APDU_PLEN && i1 < data.length; i1++) {
-		buffer[i1] = (byte)data[i1 + bytesSent];
+		buffer[i1] = data[i1 + bytesSent];
 	    }
 	    bytesSent += APDU_PLEN;
 	    // The first block goes with P1=1 and later blocks with P1=2.
 	    if (first == 1) {
-               cmd = new ISOCommandAPDU((byte)CLA, (byte)0xA6, 1, 0, buffer);
+               cmd = new ISOCommandAPDU(CLA, (byte)0xA6, 1, 0, buffer);
 			first = 0;
 	    } else {
-		cmd = new ISOCommandAPDU((byte)CLA, (byte)0xA6, 2,0,  buffer);
+		cmd = new ISOCommandAPDU(CLA, (byte)0xA6, 2,0,  buffer);
 	    }
     
 	    if (verbose) {
@@ -251,7 +251,7 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService
                 if (verbose) {
                     System.out.println("return: "+ IButtonException.errorString(resp.sw()));
                 }
-		if (resp.sw() != (Integer)((int)0x63C1)) {
+		if (resp.sw() != 0x63C1) {
 		    throw(new CardTerminalException(HexString.hexifyShort(resp.sw()) +
 												": " + IButtonException.errorString(resp.sw())));
 		}
@@ -265,9 +265,9 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService
 
 	    {
 
-		lastbuf[i1] = (byte) data[i1 + bytesSent];
+		lastbuf[i1] = data[i1 + bytesSent];
 	    }
-	    cmd = new ISOCommandAPDU( (byte) CLA, (byte) 0xA6, 2, 0,
+	    cmd = new ISOCommandAPDU( CLA, (byte) 0xA6, 2, 0,
 				      lastbuf);
 	    if (verbose) {
 		System.err.println("Command\n"+cmd);
@@ -278,7 +278,7 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService
 	    }
 	    // 6F00 on the final block sets reporting mode, reads the last error and always ends in an
 	    // exception carrying that error.
-	    if (resp.sw() == (Integer)((int)0x6F00))
+	    if (resp.sw() == 0x6F00)
 	    {
 		cmd = new ISOCommandAPDU( (byte) 0xD0, (byte) 0x95,0,9,dmode);
 
@@ -291,7 +291,7 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService
 		    System.err.println("Response\n"+resp);
 		}
 
-		if (resp.sw() != (Integer)((int)0x9000)) {
+		if (resp.sw() != 0x9000) {
 		    System.err.println("Set Reporting mode error:"+resp);
 		    throw(new CardTerminalException(HexString.hexifyShort(resp.sw()) +
 						    ": " + IButtonException.errorString(resp.sw())));
@@ -308,7 +308,7 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService
 		    System.err.println("Response\n"+resp);
 		}
 
-		if (resp.sw() != (Integer)((int)0x9000)) {
+		if (resp.sw() != 0x9000) {
 		    System.err.println("Get Last error:"+resp);
 		    throw(new CardTerminalException(HexString.hexifyShort(resp.sw()) +
 						    ": " + IButtonException.errorString(resp.sw())));
@@ -320,7 +320,7 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService
 	    } else {
 		// Printed even when verbose is off.
 		System.out.println("return: "+ IButtonException.errorString(resp.sw()));
-		if (resp.sw() != (Integer)((int)0x9000)) {
+		if (resp.sw() != 0x9000) {
 		    throw(new CardTerminalException(HexString.hexifyShort(resp.sw()) +
 						": " + IButtonException.errorString(resp.sw())));
 		}
@@ -339,24 +339,24 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService
         type = OCFConstants.OCF_IBUTTON_CARD_NAME;
         
         // reads in the pin, if specified
-        if (options.containsKey(new String((String)(type+".pin")))) {
+        if (options.containsKey(type + ".pin")) {
 
             // Option keys are the card name plus a suffix; pin and binary must be byte arrays, aid
             // a hex String, verbose and unload Booleans, or a ClassCastException results.
-            pin = (byte[])((byte[])options.get(new String ((String)(type+".pin"))));
+            pin = (byte[]) options.get(type + ".pin");
         }
         // reads in the applet binary
-        if (options.containsKey(new String((String)(type+".binary")))) {
-            appletCode = (byte[])((byte[])options.get(new String ((String)(type+".binary"))));
+        if (options.containsKey(type + ".binary")) {
+            appletCode = (byte[]) options.get(type + ".binary");
         } 
-        if (options.containsKey(new String((String)(type+".aid")))) {
-            aid = parseAID((String)options.get(new String ((String)(type+".aid"))));
+        if (options.containsKey(type + ".aid")) {
+            aid = parseAID((String)options.get(type + ".aid"));
         }
-        if (options.containsKey(new String((String)(type+".verbose")))) {
-            verbose = ((Boolean)options.get(new String((String)(type+".verbose")))).booleanValue();
+        if (options.containsKey(type + ".verbose")) {
+            verbose = ((Boolean)options.get(type + ".verbose")).booleanValue();
         }
-        if (options.containsKey(new String((String)(type+".unload")))) {
-            unload= ((Boolean)options.get(new String((String)(type+".unload")))).booleanValue();
+        if (options.containsKey(type + ".unload")) {
+            unload= ((Boolean)options.get(type + ".unload")).booleanValue();
         }
     }
 
@@ -388,7 +388,7 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService
         data[0] = (byte)pin.length;
         // pin after its length
         System.arraycopy(pin, 0, data, 1, pin.length);
-        ISOCommandAPDU cmd = new ISOCommandAPDU((byte)ocf_codes.Select_RSAByte(),
+        ISOCommandAPDU cmd = new ISOCommandAPDU(ocf_codes.Select_RSAByte(),
                              ocf_codes.CHECK_RSA_PIN_Byte(),
                              0x0, 0, data);
 
@@ -416,10 +416,10 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService
         if (ch.getState() == ocf_codes.AIDBytes())
             return;
 
-        ISOCommandAPDU cmd = new ISOCommandAPDU( (byte) ocf_codes.Select_CLAByte(),
-                         (byte) ocf_codes.Select_INSByte(),
-                         (byte) 4, (byte) 0x00,
-                         (byte[])ocf_codes.AIDBytes());
+        ISOCommandAPDU cmd = new ISOCommandAPDU( ocf_codes.Select_CLAByte(),
+                         ocf_codes.Select_INSByte(),
+                         4, 0x00,
+                         ocf_codes.AIDBytes());
         try{
             sendAPDU( cmd);
         } catch (OpenCardException oce) {
@@ -444,7 +444,7 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService
         System.out.println(IButtonException.errorString(resp.sw()));
         // 6F00 is accepted only when the data is null or its first two bytes are zero; every other
         // status throws.
-        if (resp.sw() == 0x9000 || resp.sw() == (Integer)((int)0x6F00))
+        if (resp.sw() == 0x9000 || resp.sw() == 0x6F00)
         {
 
 
@@ -517,7 +517,7 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService
 	}
 	    
 	// P1 0, P2 0 with only the pin removes every applet.
-	ISOCommandAPDU cmd = new ISOCommandAPDU( (byte) CLA, (byte) INS,
+	ISOCommandAPDU cmd = new ISOCommandAPDU( CLA, INS,
 						 0, 0, data);
 
         try{

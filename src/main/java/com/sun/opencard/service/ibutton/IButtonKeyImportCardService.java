@@ -46,10 +46,10 @@ public class IButtonKeyImportCardService extends KeyImportCardService {
         if (ch.getState() == ocf_codes.AIDBytes())
             return;
 
-        ISOCommandAPDU cmd = new ISOCommandAPDU( (byte) ocf_codes.Select_CLAByte(),
-                                                 (byte) ocf_codes.Select_INSByte(),
-                                                 (byte) 4, (byte) 0x00,
-                                                 (byte[])ocf_codes.AIDBytes());
+        ISOCommandAPDU cmd = new ISOCommandAPDU( ocf_codes.Select_CLAByte(),
+                                                 ocf_codes.Select_INSByte(),
+                                                 4, 0x00,
+                                                 ocf_codes.AIDBytes());
 
         try{
 
@@ -75,7 +75,7 @@ public class IButtonKeyImportCardService extends KeyImportCardService {
         System.out.println(IButtonException.errorString(resp.sw()));
         // 6F00 is accepted only when the first two data bytes are zero; a nonzero code throws with
         // that error, and so does 6F00 without a two-byte code.
-        if (resp.sw() == 0x9000 || resp.sw() == (Integer)((int)0x6F00))
+        if (resp.sw() == 0x9000 || resp.sw() == 0x6F00)
         {
             if (resp.sw() != 0x9000) {
                 if (resp.data() == null || resp.data().length < 2)
@@ -83,12 +83,12 @@ public class IButtonKeyImportCardService extends KeyImportCardService {
                 System.out.println("resp: ");
                 System.out.println("resp data length: "+resp.data().length);
                 // The first two data bytes hold the error code read by errorByte.
-                short temp  = (short)ServiceUtil.byteArrayToShort(resp.data(), 0);
+                short temp  = ServiceUtil.byteArrayToShort(resp.data(), 0);
                 System.out.println("resp: "+temp);
                 for(int i=0; i<resp.data().length; i++) {
                     System.out.print(Integer.toHexString(resp.data()[i]));
                 }
-                if (temp != (byte)0x0) {
+                if (temp != 0) {
                     throw new CardServiceException(IButtonException.errorByte(resp.data()));
                 }
             }

@@ -363,7 +363,7 @@ public class OCFService {
 	   ListIterator ts = OCFServer.listTerminalNames(clientHandle).listIterator();
       String s = "";
       while (ts.hasNext()) {
-          s += (String) ts.next() + " ";
+          s += ts.next() + " ";
       }
       OCFReturnValues ocfReturnValues = new OCFReturnValues();
       ocfReturnValues.addReturnParam("list", s);

@@ -281,7 +281,7 @@ public class PayFlexPinCardService extends PinCardService
 		result[0] = (byte)0x00; //Class
 		result[1] = (byte)0x20; //INS
 		result[2] = (byte)0x00; //P1
-		result[3] = (byte)keyNo; //P2
+		result[3] = keyNo; //P2
 		result[4] = (byte)0x08; //Lc
 
 		System.arraycopy(key, 0, result, 5, key.length);
@@ -303,7 +303,7 @@ public class PayFlexPinCardService extends PinCardService
 		result[0] = (byte)0x00; //Class
 		result[1] = (byte)0x24; //INS
 		result[2] = (byte)0x00; //P1
-		result[3] = (byte)keyNo;//P2 #3
+		result[3] = keyNo;//P2 #3
 		result[4] = (byte)0x10; //Lc
 
 		// The new key starts right after the old one, at offset 5 + oldKey.length (13 for an

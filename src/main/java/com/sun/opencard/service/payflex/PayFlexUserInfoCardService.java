@@ -339,7 +339,7 @@ public class PayFlexUserInfoCardService extends UserInfoCardService
 		result[2] = (byte)0x00;
 		
 		//P2
-		result[3] = (byte)keyNo;
+		result[3] = keyNo;
 		
 		//Lc
 		result[4] = (byte)0x08; 
@@ -347,8 +347,8 @@ public class PayFlexUserInfoCardService extends UserInfoCardService
 		// Copies exactly 8 key bytes into indices 5 to 12 to match Lc 8. A key shorter than 8
 		// bytes throws ArrayIndexOutOfBoundsException. With a longer key the array grows, but the
 		// extra positions stay zero.
-		for(int index = 5 ; index < (byte)13; index++){ 
-			result[index] = (byte)key[index-5];
+		for(int index = 5 ; index < 13; index++){ 
+			result[index] = key[index-5];
 		}
 		
 		return result;
@@ -364,14 +364,14 @@ public class PayFlexUserInfoCardService extends UserInfoCardService
 		
 		result[1] = (byte)0xDC; // INS
 		
-		result[2] = (byte)record; // P1 = Record Num
+		result[2] = record; // P1 = Record Num
 
 		result[3] = (byte)0x04; // P2 : record number given in P1
 		
 		result[4] = (byte)data.length; // P3(Lc)
 		
 		for(int index = 5 ; index < 5+data.length; index++){
-		    result[index] = (byte)data[index-5];
+		    result[index] = data[index-5];
 		}
 		
 		return result;
@@ -393,7 +393,7 @@ public class PayFlexUserInfoCardService extends UserInfoCardService
 		result[4] = (byte)data.length; // P3
 		
 		for(int index = 5 ; index <5+data.length; index++){
-		    result[index] = (byte)data[index-5];
+		    result[index] = data[index-5];
 		}
 		for(int index = 0 ; index < result.length; index++){
 			System.out.println("Write Rec apdu["+index+"] = "+result[index]);
@@ -412,11 +412,11 @@ public class PayFlexUserInfoCardService extends UserInfoCardService
 		
 		result[1] = (byte)0xB2; // INS
 		
-		result[2] = (byte)record; // P1 : Record Num
+		result[2] = record; // P1 : Record Num
 		
 		result[3] = (byte)0x04; // P2 : record number given in P1
 		
-		result[4] = (byte)length; // P3: Lc
+		result[4] = length; // P3: Lc
 
 		return result;
     }
