@@ -101,7 +101,7 @@ public class UserInfoCardService extends CardService {
 	        msg = ServiceUtil.paddingZero(_AppType.getBytes(), ocf_codes.APPTYPE_LENGTH_Byte());
 	        msg = ServiceUtil.arrayJoin(ServiceUtil.paddingZero(_pin, ocf_codes.USER_PIN_LENGTH_Byte()), msg);
 			ISOCommandAPDU apdu = new ISOCommandAPDU(ocf_codes.ClassByte(),
-	                						        (byte) 0x4e,
+	                						        ocf_codes.SET_APPTYPE_Byte(),
 	                						        (byte) 0xff,
 	                						        0, 
 	                						        msg );
@@ -158,7 +158,7 @@ public class UserInfoCardService extends CardService {
 	        msg = ServiceUtil.paddingZero(_AppType.getBytes(), ocf_codes.APPTYPE_LENGTH_Byte());
 	        msg = ServiceUtil.arrayJoin(ServiceUtil.paddingZero(_pin, ocf_codes.USER_PIN_LENGTH_Byte()), msg);
 			ISOCommandAPDU apdu = new ISOCommandAPDU(ocf_codes.ClassByte(),
-					        							  (byte) 0x4e,
+					        							  ocf_codes.SET_APPTYPE_Byte(),
 					        							  0,
 					        							  0, 
 					        							  msg );

@@ -151,7 +151,7 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService {
                 byte[] lastdata = ServiceUtil.arrayJoin(c_pin, packet_data);
 
                 ISOCommandAPDU c_apdu =
-                    new ISOCommandAPDU( ocf_codes.Select_RSAByte(), 0X50,
+                    new ISOCommandAPDU( ocf_codes.Select_RSAByte(), ocf_codes.IMPORT_CERTIFICATE_Byte(),
                                         0X00, (byte)packetNo, lastdata);
                 sendAPDU(c_apdu);
                     bytes_sent_count = bytes_sent_count + packetLen;
@@ -193,7 +193,7 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService {
 
             byte[] kdata = new byte[0];
             // First read uses P2 0. Its data starts with the 2-byte big-endian certificate length.
-            ISOCommandAPDU rsaapdu = new ISOCommandAPDU(ocf_codes.Select_RSAByte(), 0X52,0X00, 0X00, kdata, PACKET_SIZE);
+            ISOCommandAPDU rsaapdu = new ISOCommandAPDU(ocf_codes.Select_RSAByte(), ocf_codes.READ_CERTIFICATE_Byte(),0X00, 0X00, kdata, PACKET_SIZE);
             ResponseAPDU result = sendAPDU(rsaapdu);
             byte[] data = result.data();
 
@@ -223,7 +223,7 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService {
                 else
                     toGet = (cert.length - offset) ;
 
-                rsaapdu = new ISOCommandAPDU(ocf_codes.Select_RSAByte(), 0X52, 0x00, (byte)packetNo,kdata,PACKET_SIZE);
+                rsaapdu = new ISOCommandAPDU(ocf_codes.Select_RSAByte(), ocf_codes.READ_CERTIFICATE_Byte(), 0x00, (byte)packetNo,kdata,PACKET_SIZE);
                 result = sendAPDU(rsaapdu);
                 System.arraycopy(result.data(), 0, cert, offset, toGet);
 
@@ -435,7 +435,7 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService {
                 byte[] lastdata = ServiceUtil.arrayJoin(c_pin, packet_data);
 
                 ISOCommandAPDU c_apdu =
-                    new ISOCommandAPDU( ocf_codes.Select_RSAByte(), 0X38,
+                    new ISOCommandAPDU( ocf_codes.Select_RSAByte(), ocf_codes.IMPORT_PRIVATE_KEY_Byte(),
                                         0X00, (byte)packetNo, lastdata);
                 sendAPDU(c_apdu);
                 offset = offset + packetLen;
@@ -503,7 +503,7 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService {
             // The card signs the identical padded block, with the PIN prepended.
             byte[] pinNmsg = ServiceUtil.arrayJoin(c_pin, padMsg);
 
-            ISOCommandAPDU rsaapdu = new ISOCommandAPDU(ocf_codes.Select_RSAByte(), 0X48,
+            ISOCommandAPDU rsaapdu = new ISOCommandAPDU(ocf_codes.Select_RSAByte(), ocf_codes.SIGN_DATA_Byte(),
                                                         0, 0, pinNmsg);
         
             byte[] check_res = sendAPDU(rsaapdu).data();

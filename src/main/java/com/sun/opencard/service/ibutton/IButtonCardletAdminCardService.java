@@ -188,7 +188,7 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService
 	resp = new ResponseAPDU(dummy);
 
 	// P1 0, P2 3 sets applet GC mode; a failure is only logged and the load goes on.
-	cmd = new ISOCommandAPDU((byte)0xD0, (byte)0x95,0,3,dmode);
+	cmd = new ISOCommandAPDU(CLA, INS,0,3,dmode);
         // set applet GC mode
 	resp = getCardChannel().sendCommandAPDU(cmd);
         if (verbose) {
@@ -198,7 +198,7 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService
 	    System.err.println("Set Applet GC mode  error:"+resp);
 	}
 	// P1 0, P2 2 sets ephemeral GC mode; a failure is only logged as well.
-	cmd = new ISOCommandAPDU((byte)0xD0, (byte)0x95,0,2,dmode);
+	cmd = new ISOCommandAPDU(CLA, INS,0,2,dmode);
         // set ephemeral GC mode
 	resp = getCardChannel().sendCommandAPDU(cmd);
         if (verbose) {
@@ -280,7 +280,7 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService
 	    // exception carrying that error.
 	    if (resp.sw() == 0x6F00)
 	    {
-		cmd = new ISOCommandAPDU( (byte) 0xD0, (byte) 0x95,0,9,dmode);
+		cmd = new ISOCommandAPDU( CLA, INS,0,9,dmode);
 
 		if (verbose) {
 		    System.err.println("Command\n"+cmd);
@@ -297,7 +297,7 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService
 						    ": " + IButtonException.errorString(resp.sw())));
 		}
 		// P1 1, P2 0x0F, no data: asks the card for the last error.
-		cmd = new ISOCommandAPDU( (byte) 0xD0, (byte) 0x95,1,0x0F);
+		cmd = new ISOCommandAPDU( CLA, INS,1,0x0F);
 
 		if (verbose) {
 		    System.err.println("Command\n"+cmd);
