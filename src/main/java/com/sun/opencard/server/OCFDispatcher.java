@@ -113,8 +113,7 @@ public class OCFDispatcher
     Object[] args = createArgs(m, returnVal);
     // The result is cast to String. Exceptions thrown by the method itself arrive as
     // InvocationTargetException.
-    String rsp = (String) m.invoke(obj, args);
-    return rsp;
+    return (String) m.invoke(obj, args);
   }
 
   /**
@@ -187,8 +186,7 @@ public class OCFDispatcher
           // The Hashtable is read through a stream that resolves only the classes accepted by
           // isHashtableClass.
           ObjectInputStream in = createHashtableInputStream(bis);
-          Object o = in.readObject();
-          args[idx] = o;
+          args[idx] = in.readObject();
         }
       }
       return args;

@@ -4,9 +4,7 @@ import com.sun.opencard.common.OCFDebug;
 import com.sun.opencard.opt.security.CertificateAlias;
 import com.sun.opencard.opt.security.PrivateKeyAlias;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.PrivateKey;
@@ -108,7 +106,7 @@ public abstract class KeyImportCardService extends CardService {
 			byte[] readBuffer = new byte[20];	
 			SecureRandom rand = null;
 			try{
-				rand = SecureRandom.getInstance("SHA1PRNG");;
+				rand = SecureRandom.getInstance("SHA1PRNG");
 			}catch (Exception e){
 				throw new CardServiceException(e.getMessage());	
 			}
@@ -227,10 +225,7 @@ public abstract class KeyImportCardService extends CardService {
 			cmd = new ISOCommandAPDU(ocf_codes.Select_RSAByte(),13,0,0);
 			responseAPDU = sendAPDU(cmd);
 			byte[] aba = responseAPDU.data();					
-			BufferedReader reader = null;
-			reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(aba)));
-			X509CertImpl cert = null;
-			cert = ParseCert(aba);			
+			X509CertImpl cert = ParseCert(aba);			
 			System.out.println("cert read back: "+cert.toString());
 		} catch (Exception e) {
 			throw new CardServiceException(e.getMessage());

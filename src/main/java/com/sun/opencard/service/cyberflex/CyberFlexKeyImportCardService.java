@@ -107,10 +107,6 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService {
             String alias = certAlias.getAlias();
             byte[] alias_bytes = alias.getBytes();
 
-            byte[] c_data = new byte[c_pin.length + 1];
-            c_data[0] = (byte)c_pin.length;
-            System.arraycopy(c_pin, 0, c_data, 1, c_pin.length);
-
             // 1022 is the largest certificate whose 2-byte-prefixed form fits in 1024 bytes.
             if (certToImport.length > MAX_CERT )
                 throw new OCFCardException (-28410, "Certificate is too big" );
@@ -293,7 +289,6 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService {
             BigInteger u = (p.abs()).modInverse(q.abs());
             BigInteger dmp1 = d.mod( p.subtract(new BigInteger("1")));
             BigInteger dmq1 = d.mod( q.subtract(new BigInteger("1")));
-            BigInteger Phi = (q.subtract(new BigInteger("1"))).multiply(p.subtract(new BigInteger("1")));
 
             // to fix the data componenet according to the hardware constrain.
             // if the modulus is equal or bigger than 128 then 64 bytes else 32 bytes
@@ -560,7 +555,7 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService {
     public BigInteger toBigInt(byte[] value)
         throws Exception
     {
-        String hexStr = new String("");
+        String hexStr = "";
 
 
         for (int d = 0; d < value.length; d++)

@@ -180,12 +180,7 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService
 
 	int first = 1;
         ISOCommandAPDU cmd;
-        ResponseAPDU resp = null;
-
-        byte[] dummy      = new byte[2];
-        dummy[0]          = (byte)0x90;
-        dummy[1]          = (byte)0x00;
-	resp = new ResponseAPDU(dummy);
+        ResponseAPDU resp;
 
 	// P1 0, P2 3 sets applet GC mode; a failure is only logged and the load goes on.
 	cmd = new ISOCommandAPDU(CLA, INS,0,3,dmode);

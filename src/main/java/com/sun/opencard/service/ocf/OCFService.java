@@ -23,7 +23,6 @@ import java.util.ListIterator;
 
 import opencard.core.service.CardServiceFactory;
 import opencard.core.service.CardServiceRegistry;
-import opencard.core.terminal.CardID;
 import opencard.core.terminal.CardTerminalException;
 
 /**
@@ -378,9 +377,6 @@ public class OCFService {
     public String listCardServices(String cardName) throws Exception {
 	OCFDebug.debugln("OCFService::listCardServices");
 	
-	Object c = null;
-	CardID cid =  null;
-
 	String r = "";  
 	Enumeration cfs =
 	    CardServiceRegistry.getRegistry().getCardServiceFactories();
@@ -389,7 +385,7 @@ public class OCFService {
 		(CardServiceFactory)cfs.nextElement();
 	    if (cf.getName().equals(cardName)) {
 		// A null CardID is passed, so the factory answers without a particular card.
-		Enumeration cs = cf.cardServiceClasses(cid);
+		Enumeration cs = cf.cardServiceClasses(null);
 		while (cs.hasMoreElements()) {
 		    Class cc = (Class)cs.nextElement();
 		    String n = cc.getName();

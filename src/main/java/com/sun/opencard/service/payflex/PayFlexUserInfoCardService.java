@@ -68,13 +68,12 @@ public class PayFlexUserInfoCardService extends UserInfoCardService
     }	
 
     private ResponseAPDU sendAPDU(byte[] apdubytes){
-    	ResponseAPDU response = null;
     	try{
     		CommandAPDU apdu = new CommandAPDU(apdubytes);
     		return sendAPDU(apdu);
     	}catch(Exception e){
     		e.printStackTrace();
-    		return response;
+    		return null;
     	}finally{
     		releaseCardChannel();
     	}
