@@ -29,7 +29,7 @@ public class OCFDispatcher
 
   public String dispatchCardService(String serviceName,
       OCFClientHandle clientHandle, OCFCardHandle cardHandle,
-      String methodName,  long UID, LinkedList returnVal)
+      String methodName,  long UID, LinkedList argStrings)
       throws IllegalAccessException, CardLockedException,
       ParameterErrorException, ServiceNotSupportedException,
       UnauthorizedAccessException, InvocationTargetException
@@ -49,25 +49,25 @@ public class OCFDispatcher
 
     // The UID is set on the wrapper before the method runs.
     cardSrvObj.setUID(UID);
-    return invokeMethod(cardSrvObj, methodName, returnVal);
+    return invokeMethod(cardSrvObj, methodName, argStrings);
   }
 
   /**
    * Dispatch the method.
    * 
    * @param methodName name of the method
-   * @param returnVal container with the arguments for the method
+   * @param argStrings container with the arguments for the method
    * @return response from invoking the method 
    */
   public String dispatchOCFService(String serviceName,
       OCFClientHandle clientHandle, OCFCardHandle cardHandle,
-      String methodName, long UID, LinkedList returnVal)
+      String methodName, long UID, LinkedList argStrings)
       throws IllegalAccessException, ParameterErrorException,
       InvocationTargetException
   {
     // A new OCFService is built for each call, bound to this client, card and UID.
     OCFService ocfObj = new OCFService(clientHandle, cardHandle, UID);
-    return invokeMethod(ocfObj, methodName, returnVal);
+    return invokeMethod(ocfObj, methodName, argStrings);
   }
 
   /**
@@ -98,19 +98,19 @@ public class OCFDispatcher
    * 
    * @param obj  
    * @param methodName name of the method
-   * @param returnVal container with the arguments for the method
+   * @param argStrings container with the arguments for the method
    * @return response from invoking the method 
    * @exception IllegalAccessException Thrown for reflection problems.
    * @exception ParameterErrorException Thrown to indicate that a parameter passed to some
    *            OCF function was invalid.
    */
   protected String invokeMethod(Object obj, String methodName,
-      LinkedList returnVal) throws IllegalAccessException,
+      LinkedList argStrings) throws IllegalAccessException,
       ParameterErrorException, InvocationTargetException
   {
 
     Method m = getMethod(obj, methodName);
-    Object[] args = createArgs(m, returnVal);
+    Object[] args = createArgs(m, argStrings);
     // The result is cast to String. Exceptions thrown by the method itself arrive as
     // InvocationTargetException.
     return (String) m.invoke(obj, args);
@@ -120,19 +120,19 @@ public class OCFDispatcher
    * Creates arguments container.
    * 
    * @param m method
-   * @param returnVal container with the arguments for the method
+   * @param argStrings container with the arguments for the method
    * @return arguments object 
    * @exception ParameterErrorException Thrown to indicate that a parameter passed to some
    *            OCF function was invalid.
    */
-  private Object[] createArgs(Method m, LinkedList returnVal)
+  private Object[] createArgs(Method m, LinkedList argStrings)
       throws ParameterErrorException
   {
     try
     {
       Class[] cls = m.getParameterTypes();
       Object[] args = new Object[cls.length];
-      Iterator it = returnVal.iterator();
+      Iterator it = argStrings.iterator();
       // Each parameter consumes the next string in order. Too few strings, or a number that will
       // not parse, ends in ParameterErrorException. Extra strings are ignored, and parameters of
       // unlisted types are passed as null.

@@ -174,12 +174,12 @@ public class OCFServer {
 
   /**
    * Create a card handle according to a CardTerminalEvent.
-   * @param we CardTerminalEvent.
+   * @param cte CardTerminalEvent.
    */
-  private static void createCardHandle(CardTerminalEvent we)
+  private static void createCardHandle(CardTerminalEvent cte)
   {
     debug ("createCardHandle", "");
-    Slot slot = we.getSlot();
+    Slot slot = cte.getSlot();
     SmartCard card = null;
     CardID cardID = null;
 
@@ -194,7 +194,7 @@ public class OCFServer {
         return;
       }
 
-      card = SmartCard.getSmartCard(we);
+      card = SmartCard.getSmartCard(cte);
       if (card == null)
       {
         debug("createCardHandle", "smartCard is null");

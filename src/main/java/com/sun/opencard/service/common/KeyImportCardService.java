@@ -39,7 +39,7 @@ public abstract class KeyImportCardService extends CardService {
 	 * Modulus length in bytes without a sign byte. It is set on each key import and shared by
 	 * every call on this instance.
 	 */
-	int MODLEN = 0;
+	int modLen = 0;
 
 	public void importPrivateKey(byte[] pin,PrivateKeyAlias alias, PrivateKey key) throws CardServiceException, CardTerminalException,InvalidKeyException,OpenCardException, OCFCardException {
 		try {
@@ -56,7 +56,7 @@ public abstract class KeyImportCardService extends CardService {
 			byte[] prvba = prv.toByteArray();
 			System.out.println("private sign: "+prv.signum());
 			System.out.println("mod length:"+modba.length); 
-			MODLEN =modba.length;
+			modLen =modba.length;
 			System.out.println("privateExponent length:"+prvba.length); 
 			byte[] sizeba = ServiceUtil.shortToByteArray((short)64);
 			setup();
@@ -72,12 +72,12 @@ public abstract class KeyImportCardService extends CardService {
 			byte[] modbaOut;
 			// BigInteger.toByteArray adds a zero sign byte when the top bit is set, so a 1024-bit
 			// modulus gives 129 bytes. The sign byte is dropped so the card gets 128 bytes, and
-			// MODLEN follows.
+			// modLen follows.
 			if (modba[0]==0){
 				byte[] modbaNew = new byte[modba.length-1];				
 				System.arraycopy(modba,1,modbaNew,0,modba.length-1);
 				modbaOut = ServiceUtil.arrayJoin(pin, modbaNew);
-				MODLEN = modbaNew.length;
+				modLen = modbaNew.length;
 			} else
 				modbaOut = ServiceUtil.arrayJoin(pin, modba);
 			
@@ -111,10 +111,10 @@ public abstract class KeyImportCardService extends CardService {
 				throw new CardServiceException(e.getMessage());	
 			}
 			rand.nextBytes(readBuffer);
-			// Test block of MODLEN bytes: 00 01, then FF filler, then 00, then 20 random bytes.
-			// For MODLEN 128, indexes 2 to 106 are FF, 107 is 00 and 108 to 127 are random. MODLEN
+			// Test block of modLen bytes: 00 01, then FF filler, then 00, then 20 random bytes.
+			// For modLen 128, indexes 2 to 106 are FF, 107 is 00 and 108 to 127 are random. modLen
 			// below 23 overruns the array.
-			int len = MODLEN;
+			int len = modLen;
 			byte[]baNonce = new byte[len];
 			baNonce[0]=0;
 			baNonce[1]=1;

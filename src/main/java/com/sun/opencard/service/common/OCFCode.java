@@ -28,8 +28,8 @@ public abstract class OCFCode {
 	public abstract byte SET_USERPIN_Byte();
 	public abstract byte SIGN_DATA_Byte() ;
 	public abstract byte SIGN_HASH_Byte() ;
-	public abstract byte VERFIFY_SIGNED_DATA_Byte() ;
-	public abstract byte VERFIFY_SIGNED_HASH_Byte() ;
+	public abstract byte VERIFY_SIGNED_DATA_Byte() ;
+	public abstract byte VERIFY_SIGNED_HASH_Byte() ;
 	public abstract byte IMPORT_CERTIFICATE_Byte() ;
 	public abstract byte IMPORT_PRIVATE_KEY_Byte();
 	public abstract byte READ_CERTIFICATE_Byte();	

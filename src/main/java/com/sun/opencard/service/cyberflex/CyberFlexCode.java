@@ -81,11 +81,11 @@ public class CyberFlexCode extends OCFCode {
         return (byte)0x4A;
     }
 
-    public byte VERFIFY_SIGNED_DATA_Byte() {
+    public byte VERIFY_SIGNED_DATA_Byte() {
         return (byte)0x4C;
     }
 
-    public byte VERFIFY_SIGNED_HASH_Byte() {
+    public byte VERIFY_SIGNED_HASH_Byte() {
         return (byte)0x4D;
     }
 

@@ -63,10 +63,10 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService {
             {
                 sendAPDU(apdu);
             }
-            catch (OpenCardException ity)
+            catch (OpenCardException oce)
             {
-                ity.printStackTrace();
-                throw new CardServiceException(ity.getMessage());
+                oce.printStackTrace();
+                throw new CardServiceException(oce.getMessage());
             }
             // Record the selected AID so later setup calls on this channel skip the select.
             channel.setState(ocf_codes.AIDBytes());
@@ -159,13 +159,13 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService {
 
 
         }
-        catch (Exception npe)
+        catch (Exception e)
         {
             // Failures, including the size check, end here: they are printed and passed to the
             // caller.
-            System.out.println(npe.getMessage());
-            npe.printStackTrace();
-            throw npe;
+            System.out.println(e.getMessage());
+            e.printStackTrace();
+            throw e;
         }
         finally
         {
@@ -233,9 +233,9 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService {
 
             return certsAlias;
         }
-        catch (Exception ce)
+        catch (Exception e)
         {
-            ce.printStackTrace();
+            e.printStackTrace();
             // Any failure is reported with this fixed message.
             throw new CardServiceException("Error reading certificate");
         }
@@ -393,9 +393,9 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService {
             byte[] alias_bytes = alias.getBytes();
 
             // (comp_len+3)*5 + 8: 343 bytes for comp_len 64, 183 for 32. Both fit in MAX_KEY.
-            byte[] newc_pin = new byte[(comp_len+3)*5 + 8];
-            System.arraycopy(seq_1, 0, newc_pin, 0, seq_1.length);
-            System.arraycopy(seq_2, 0, newc_pin, seq_1.length, seq_2.length);
+            byte[] keyBlob = new byte[(comp_len+3)*5 + 8];
+            System.arraycopy(seq_1, 0, keyBlob, 0, seq_1.length);
+            System.arraycopy(seq_2, 0, keyBlob, seq_1.length, seq_2.length);
 
 
             /* the key data is padded to MAX_KEY bytes */
@@ -407,9 +407,9 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService {
 
             // The rest of the 384 bytes is filled with 0xFF, so exactly three packets go out with
             // P2 1 to 3.
-            System.arraycopy(newc_pin, 0, kdata, 0, newc_pin.length);
+            System.arraycopy(keyBlob, 0, kdata, 0, keyBlob.length);
             // fills up the rest of the data to 0xFF
-            for (int m = newc_pin.length; m < kdata.length; m++)
+            for (int m = keyBlob.length; m < kdata.length; m++)
                 kdata[m] = (byte)0XFF;
 
             while ( toSend > 0 )
@@ -451,18 +451,18 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService {
             sendAPDU(c_apdu);
 
             // verify the imported key by comparing a signature made by the card with one computed here
-            byte[] MD5msg = new byte[20];
+            byte[] randomBytes = new byte[20];
             int nextStartPos = 0;
             SecureRandom random = null;
             try
             {
                 random = SecureRandom.getInstance("SHA1PRNG");
             }
-            catch (Exception ece)
+            catch (Exception ex)
             {
-                ece.printStackTrace();
+                ex.printStackTrace();
             }
-            random.nextBytes(MD5msg);
+            random.nextBytes(randomBytes);
 
             // The modulus length in bytes: 128 when comp_len is 64.
             int keyByteLen = 2 * comp_len;
@@ -479,14 +479,14 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService {
             /*
              * pad message with 0xFF
              */
-            for (k = 2; k < (keyByteLen - 1 - MD5msg.length); k++)
+            for (k = 2; k < (keyByteLen - 1 - randomBytes.length); k++)
                 {
                 padMsg[k] = (byte) 0XFF;
                 nextStartPos = k + 1;
                 }
 
             padMsg[nextStartPos] = 0;
-            System.arraycopy(MD5msg, 0, padMsg, nextStartPos + 1, MD5msg.length);
+            System.arraycopy(randomBytes, 0, padMsg, nextStartPos + 1, randomBytes.length);
 
 
             // The leading 00 keeps the BigInteger positive.
@@ -513,13 +513,13 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService {
             System.out.println("good key");
 
         }
-        catch (Exception frr)
+        catch (Exception e)
         {
-            frr.printStackTrace();
-            System.out.println(frr.getMessage());
+            e.printStackTrace();
+            System.out.println(e.getMessage());
             // Every failure, including card errors, reaches the caller as InvalidKeyException
             // carrying the original message.
-            throw new InvalidKeyException(frr.getMessage());
+            throw new InvalidKeyException(e.getMessage());
         }
         finally
         {

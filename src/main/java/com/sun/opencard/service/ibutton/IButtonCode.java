@@ -94,11 +94,11 @@ public class IButtonCode extends OCFCode {
         return (byte)0x15;
     }
 
-    public byte VERFIFY_SIGNED_DATA_Byte() {
+    public byte VERIFY_SIGNED_DATA_Byte() {
         return (byte)0x94;
     }
 
-    public byte VERFIFY_SIGNED_HASH_Byte() {
+    public byte VERIFY_SIGNED_HASH_Byte() {
         return (byte)0x64;
     }
 

@@ -147,7 +147,7 @@ public class PayFlexPinCardService extends PinCardService
      * Selects the root, then the DF, then verifies the padded PIN against key 0x10. Returns false
      * on status 63 00 and rethrows every other card error.
      */
-    private boolean validateUserPin(byte[] hexPin) throws OpenCardException, OCFCardException
+    private boolean validateUserPin(byte[] rawPin) throws OpenCardException, OCFCardException
     {
 	byte apdu[] = null;
 
@@ -157,13 +157,13 @@ public class PayFlexPinCardService extends PinCardService
 	    setupPinService();
 
 	    /* user pin - PayFlex 8 bytes */
-	    if (hexPin.length > 8) {
+	    if (rawPin.length > 8) {
 		// The length is checked before padding because a longer PIN would not fit the fixed Lc of
 		// 8 in the verify command.
 		throw new OCFCardException(-28410, "invalid parameter length");
 	    }
 	    // Pads to the 8 bytes that the verify command's Lc declares.
-	    byte[] pin = ServiceUtil.paddingFF(hexPin, 8);
+	    byte[] pin = ServiceUtil.paddingFF(rawPin, 8);
 
 	    /* select root */
 	    CommandAPDU select_root = new CommandAPDU(selectRoot());
@@ -200,7 +200,7 @@ public class PayFlexPinCardService extends PinCardService
      * PIN in one command. Card errors, including 63 00, reach the caller, and so does a PIN longer
      * than 8 bytes.
      */
-    public void changeUserPin(byte[] oldhexPin, byte[] newhexPin) throws OpenCardException, OCFCardException
+    public void changeUserPin(byte[] oldRawPin, byte[] newRawPin) throws OpenCardException, OCFCardException
     {
 
 	byte apdu[] = null;
@@ -210,13 +210,13 @@ public class PayFlexPinCardService extends PinCardService
 	    setupPinService();
 
 	    /* user pin - PayFlex 8 bytes */
-	    if (oldhexPin.length > 8 || newhexPin.length > 8) {
+	    if (oldRawPin.length > 8 || newRawPin.length > 8) {
 		throw new OCFCardException(-28410, "invalid parameter length");
 	    }
-	    byte[] oldPin = ServiceUtil.paddingFF(oldhexPin, 8);
+	    byte[] oldPin = ServiceUtil.paddingFF(oldRawPin, 8);
 	    // Each padded PIN should be 8 bytes, since changeKey copies both into a fixed 16-byte
 	    // body.
-	    byte[] newPin = ServiceUtil.paddingFF(newhexPin, 8);
+	    byte[] newPin = ServiceUtil.paddingFF(newRawPin, 8);
 
 	    /* select root */
 	    CommandAPDU select_root = new CommandAPDU(selectRoot());

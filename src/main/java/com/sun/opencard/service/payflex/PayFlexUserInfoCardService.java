@@ -82,19 +82,19 @@ public class PayFlexUserInfoCardService extends UserInfoCardService
     /**
      * <code>setUserInfo</code> pad's ID and saves it to a record field in DF.
      *
-     * @param userId an array of bytes representing the user ID 
+     * @param pin an array of bytes representing the pin corresponding to the user
      * @param info which contains user name, password, age, sex and etc.
      * @throws OpenCardException if there is a problem communicating with the ICC or the card
      * @throws OCFCardException if the smart card responds with an error status word.
      */
-    public void setUserInfo(byte[] userId, UserInfo info) throws OpenCardException
+    public void setUserInfo(byte[] pin, UserInfo info) throws OpenCardException
     {
-		// Pads the ID once. setUserName and setAppType each select, verify and release on their
+		// Pads the PIN once. setUserName and setAppType each select, verify and release on their
 		// own, and both print exceptions and pass them to this caller.
-		byte[] userID = ServiceUtil.paddingFF(userId, 8);
+		byte[] pinCode = ServiceUtil.paddingFF(pin, 8);
 		
-		setUserName(userID, info.getName(), info.getAppType());
-		setAppType(userID, info.getAppType());
+		setUserName(pinCode, info.getName(), info.getAppType());
+		setAppType(pinCode, info.getAppType());
 		//setting info.getPassword not implemented yet
 		//setting info.getAge not implemented
 		//setting info.getSex not implemented
@@ -107,19 +107,19 @@ public class PayFlexUserInfoCardService extends UserInfoCardService
     /**
      * <code>deleteUserInfo</code> delete all user information stored in DF.
      *
-     * @param userId an array of bytes representing the user ID 
+     * @param pin an array of bytes representing the pin corresponding to the user
      * @param appType is a string which stores the application type. 
      * @throws OpenCardException if there is a problem communicating with the ICC or the card
      * @throws OCFCardException if the smart card responds with an error status word.
      */
-    public void deleteUserInfo(byte[] userId, String appType) throws OpenCardException
+    public void deleteUserInfo(byte[] pin, String appType) throws OpenCardException
     {
 		// Writes eight spaces to record 1 (name) and record 3 (app type). getUserInfo trims them,
 		// so afterwards it returns an empty string.
-		byte[] userID = ServiceUtil.paddingFF(userId, 8);
+		byte[] pinCode = ServiceUtil.paddingFF(pin, 8);
 
-		setUserName(userID, "        ", appType);
-		setAppType(userID, "        "); 
+		setUserName(pinCode, "        ", appType);
+		setAppType(pinCode, "        "); 
     }   
     
     /**
@@ -168,7 +168,7 @@ public class PayFlexUserInfoCardService extends UserInfoCardService
 		try{
 		    setupUserInfo();
 	
-		    byte[] userID = ServiceUtil.paddingFF(pin, 8);
+		    byte[] pinCode = ServiceUtil.paddingFF(pin, 8);
 		    // getBytes uses the platform default charset, so the byte count can differ from the
 		    // character count.
 		    byte[] encoded_name = ServiceUtil.paddingZero(userName.getBytes(), 8);    
@@ -176,7 +176,7 @@ public class PayFlexUserInfoCardService extends UserInfoCardService
 		    sendAPDU(new CommandAPDU(selectRoot()));
 		    sendAPDU(new CommandAPDU(selectDedicatedFile()));
 		    sendAPDU(new CommandAPDU(selectUserFile()));
-		    sendAPDU(new CommandAPDU(verifyKeyAPDU((byte)0x10, userID)));
+		    sendAPDU(new CommandAPDU(verifyKeyAPDU((byte)0x10, pinCode)));
 		    sendAPDU(new CommandAPDU(updateRecAPDU((byte)0x01, encoded_name)));
 
 		}catch (Exception e) {
@@ -240,12 +240,12 @@ public class PayFlexUserInfoCardService extends UserInfoCardService
 		try {
 		    setupUserInfo();
 		    
-		    byte[] userID = ServiceUtil.paddingFF(pin, 8);    	
+		    byte[] pinCode = ServiceUtil.paddingFF(pin, 8);    	
 		    
 			sendAPDU(new CommandAPDU(selectRoot()));
 			sendAPDU(new CommandAPDU(selectDedicatedFile()));
 			sendAPDU(new CommandAPDU(selectPasswordFile()));
-			sendAPDU(new CommandAPDU(verifyKeyAPDU((byte)0x10, userID)));
+			sendAPDU(new CommandAPDU(verifyKeyAPDU((byte)0x10, pinCode)));
 			ResponseAPDU response = sendAPDU(new CommandAPDU(readRecAPDU((byte)0x01, (byte)0x08)));
 			String pw = new String(response.data()); 
 			pw = pw.trim();  
@@ -271,14 +271,14 @@ public class PayFlexUserInfoCardService extends UserInfoCardService
 		try {
 		    setupUserInfo();
 
-		    byte[] userID = ServiceUtil.paddingFF(pin, 8);
+		    byte[] pinCode = ServiceUtil.paddingFF(pin, 8);
 		    
 		    byte[] encoded_passwd = ServiceUtil.paddingZero(pw.getBytes(), 8);
 		    
 			sendAPDU(new CommandAPDU(selectRoot()));
 			sendAPDU(new CommandAPDU(selectDedicatedFile()));
 			sendAPDU(new CommandAPDU(selectPasswordFile()));
-			sendAPDU(new CommandAPDU(verifyKeyAPDU((byte)0x10, userID)));
+			sendAPDU(new CommandAPDU(verifyKeyAPDU((byte)0x10, pinCode)));
 			sendAPDU(new CommandAPDU(updateRecAPDU((byte)0x01, encoded_passwd)));		
 			
 		} finally{
