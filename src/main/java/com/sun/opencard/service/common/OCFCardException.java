@@ -27,180 +27,180 @@ public class OCFCardException extends OpenCardException {
 		// Assumes a 16-bit word: 0x6A82 gives sw1 106 and sw2 130. A negative input gives a
 		// negative sw1 and "unknown error".
 		int sw1 = statusWord >> 8;
-		int sw2 = statusWord & 255;
+		int sw2 = statusWord & 0xFF;
 		switch (sw1) {
 		// 0x61xx means response bytes are waiting. It is not an error, so callers can send GET
 		// RESPONSE.
-		case 97:
+		case 0x61:
 			return null;
 
-		case 98:
+		case 0x62:
 			switch (sw2) {
-			case 0:
+			case 0x00:
 				return "non-volatile memory unchanged";
 
-			case 129:
+			case 0x81:
 				return "returned data may be corrupt";
 
-			case 130:
+			case 0x82:
 				return "end of file/record reached";
 
-			case 131:
+			case 0x83:
 				return "selected file invalidated";
 
-			case 132:
+			case 0x84:
 				return "FCI not formatted correctly";
 			}
 			// An unlisted sw2 falls through to "unknown error".
 			break;
 
-		case 99:
-			if (sw2 == 0)
+		case 0x63:
+			if (sw2 == 0x00)
 				return "non-volatile memory changed";
-			if (sw2 == 129)
+			if (sw2 == 0x81)
 				return "file filled up by last write";
 			// 0x63Cx reports the low nibble, so 0x63C2 gives "counter 2".
-			if ((sw2 & 240) == 192)
-				return "counter " + (sw2 & 15);
+			if ((sw2 & 0xF0) == 0xC0)
+				return "counter " + (sw2 & 0x0F);
 			break;
 
-		case 100:
+		case 0x64:
 			return "non-volatile memory unchanged";
 
-		case 101:
+		case 0x65:
 			switch (sw2) {
-			case 0:
+			case 0x00:
 				return "non-volatile memory changed";
 
-			case 129:
+			case 0x81:
 				return "memory failure";
 			}
 			break;
 
-		case 103:
+		case 0x67:
 			return "wrong length";
 
-		case 104:
+		case 0x68:
 			switch (sw2) {
-			case 0:
+			case 0x00:
 				return "unsupported CLA";
 
-			case 129:
+			case 0x81:
 				return "logical channel not supported";
 
-			case 130:
+			case 0x82:
 				return "secure messaging not supported";
 			}
 			break;
 
-		case 105:
+		case 0x69:
 			switch (sw2) {
-			case 0:
+			case 0x00:
 				return "command not allowed";
 
-			case 129:
+			case 0x81:
 				return "command incompatible with file system";
 
-			case 130:
+			case 0x82:
 				return "security status not satisfied";
 
-			case 131:
+			case 0x83:
 				return "authentication method blocked";
 
-			case 132:
+			case 0x84:
 				return "referenced data invalid";
 
-			case 133:
+			case 0x85:
 				return "conditions of use not satisfied";
 
-			case 134:
+			case 0x86:
 				return "command not allowed - no current EF";
 
-			case 135:
+			case 0x87:
 				return "SM data objects missing";
 
-			case 136:
+			case 0x88:
 				return "SM data objects incorrect";
 			}
 			break;
 
-		case 106:
+		case 0x6A:
 			switch (sw2) {
-			case 0:
+			case 0x00:
 				return "wrong parameters P1-P2";
 
-			case 128:
+			case 0x80:
 				return "incorrect parameters in data field";
 
-			case 129:
+			case 0x81:
 				return "function not supported";
 
-			case 130:
+			case 0x82:
 				return "file not found";
 
-			case 131:
+			case 0x83:
 				return "record not found";
 
-			case 132:
+			case 0x84:
 				return "not enough memory for file";
 
-			case 133:
+			case 0x85:
 				return "LC inconsistent with TLV";
 
-			case 134:
+			case 0x86:
 				return "incorrect parameters P1-P2";
 
-			case 135:
+			case 0x87:
 				return "LC inconsistent with P1-P2";
 
-			case 136:
+			case 0x88:
 				return "referenced data not found";
 			}
 			break;
 
-		case 107:
+		case 0x6B:
 			return "wrong parameters P1-P2";
 
-		case 108:
+		case 0x6C:
 			return "length expected " + sw2;
 
-		case 109:
+		case 0x6D:
 			return "unsupported INS " + sw2;
 
-		case 110:
+		case 0x6E:
 			return "unsupported CLA " + sw2;
 
-		case 111:
+		case 0x6F:
 			return "no diagnostic available. Possible Wrong Pin ";
 
 		// Any 0x90xx passes; sw2 is not checked.
-		case 144:
+		case 0x90:
 			return null;
 
-		case 145:
+		case 0x91:
 			switch (sw2) {
-			case 1:
+			case 0x01:
 				return "Invalidate User Pin";
 
-			case 2:
+			case 0x02:
 				return "Invalidate Issuer Pin";
 
-			case 3:
+			case 0x03:
 				return "Bad INS sequence";
 
-			case 4:
+			case 0x04:
 				return "Card is blocked. Validate your Pin";
 
-			case 5:
+			case 0x05:
 				return "User Password is not set";
 
-			case 8:
+			case 0x08:
 				return "User Info does not exist";
 
-			case 9:
+			case 0x09:
 				return "Wrong alias";
 
-			case 16:
+			case 0x10:
 				return "Private key not set yet";
 			}
 			// An unlisted 0x91 code is treated as success.

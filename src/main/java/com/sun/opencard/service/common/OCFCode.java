@@ -57,7 +57,7 @@ public abstract class OCFCode {
 	public abstract byte SHARED_SECRET_LENGTH_Byte();
 	
 // RSA 	Commands
-	public byte Select_RSAByte(){return (byte)-128;}	
+	public byte Select_RSAByte(){return (byte)0x80;}	
 	public byte SET_ID_Byte(){return(byte)3;}
 	public byte SET_MOD_Byte(){return(byte)0;}
 	public byte SET_PRIVEXP_Byte(){return(byte)2;}
