@@ -17,8 +17,8 @@ import java.util.LinkedList;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 14 to 17: card services through dispatchCardService, on cards inserted through their card file. */
-public class CardServiceJobsTest {
+/** Card services through dispatchCardService, on cards inserted through their card file. */
+public class CardServicesTest {
 
     private static final String[] KINDS = {"IButton", "CyberFlex", "PayFlex"};
     private static final OCFDispatcher dispatcher = new OCFDispatcher();
@@ -59,7 +59,7 @@ public class CardServiceJobsTest {
     }
 
     private static byte[] resource(String name) throws Exception {
-        return CardServiceJobsTest.class.getResourceAsStream("/" + name).readAllBytes();
+        return CardServicesTest.class.getResourceAsStream("/" + name).readAllBytes();
     }
 
     private static Hashtable options(String kind, String aid, int size) {
@@ -79,7 +79,7 @@ public class CardServiceJobsTest {
     }
 
     @Test
-    public void job14_pinOnEveryCard() throws Exception {
+    public void pinOnEveryCard() throws Exception {
         for (String kind : KINDS) {
             insert(kind);
             call("PinCardService", "validatePin", "1234");
@@ -92,7 +92,7 @@ public class CardServiceJobsTest {
     }
 
     @Test
-    public void job14_pinFromTheCardFileAndOverlongPins() throws Exception {
+    public void pinFromTheCardFileAndOverlongPins() throws Exception {
         insert("IButton pin=4321");
         assertEquals(VerifyErrorException.class, failure("PinCardService", "validatePin", "1234").getClass());
         call("PinCardService", "validatePin", "4321");
@@ -101,7 +101,7 @@ public class CardServiceJobsTest {
     }
 
     @Test
-    public void job15_userInfoOnEveryCard() throws Exception {
+    public void userInfoOnEveryCard() throws Exception {
         for (String kind : KINDS) {
             insert(kind);
             call("PinCardService", "validateAndUnlock", "1234");
@@ -119,7 +119,7 @@ public class CardServiceJobsTest {
     }
 
     @Test
-    public void job15_commandsThatCarryAPinCheckIt() throws Exception {
+    public void commandsThatCarryAPinCheckIt() throws Exception {
         insert("CyberFlex");
         assertTrue(failure("UserInfoCardService", "getUserPassword", "mail").getMessage()
                    .startsWith("9101"));
@@ -134,7 +134,7 @@ public class CardServiceJobsTest {
     }
 
     @Test
-    public void job16_keyImportOnIButton() throws Exception {
+    public void keyImportOnIButton() throws Exception {
         insert("IButton");
         call("PinCardService", "validateAndUnlock", "1234");
         call("KeyImportCardService", "importPrivateKey", "k1", resource("key.pk8"));
@@ -144,7 +144,7 @@ public class CardServiceJobsTest {
     }
 
     @Test
-    public void job16_keyImportAndCertificatesOnCyberFlex() throws Exception {
+    public void keyImportAndCertificatesOnCyberFlex() throws Exception {
         insert("CyberFlex");
         call("PinCardService", "validateAndUnlock", "1234");
         call("KeyImportCardService", "importPrivateKey", "k1", resource("key.pk8"));
@@ -158,7 +158,7 @@ public class CardServiceJobsTest {
     }
 
     @Test
-    public void job17_appletsOnIButton() throws Exception {
+    public void appletsOnIButton() throws Exception {
         insert("IButton");
         call("CardletAdminCardService", "loadApplet", "IButton", applet("IButton", "A0000000010101", 300));
         call("CardletAdminCardService", "unloadApplet", "A0000000010101", "1234");
@@ -178,7 +178,7 @@ public class CardServiceJobsTest {
     }
 
     @Test
-    public void job17_appletsOnCyberFlexAndPayFlex() throws Exception {
+    public void appletsOnCyberFlexAndPayFlex() throws Exception {
         for (String kind : new String[] {"CyberFlex", "PayFlex"}) {
             insert(kind);
             call("CardletAdminCardService", "loadApplet", kind, applet(kind, "A0000000010101", 300));

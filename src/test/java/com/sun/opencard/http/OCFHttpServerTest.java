@@ -16,8 +16,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1 to 13 over HTTP, against the server started as main starts it. */
-public class ServerJobsTest {
+/** The server's calls over HTTP, against the server started as main starts it. */
+public class OCFHttpServerTest {
 
     private static final ExecutorService background = Executors.newCachedThreadPool();
 
@@ -56,13 +56,13 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void job1_cardsPresentAtStartGetHandles() throws Exception {
+    public void cardsPresentAtStartGetHandles() throws Exception {
         long c = register(100, ":0", ":0");
         assertEquals("value=IButton\n", ok(100, c, card(100, c, "Reader1"), "getCardType"));
     }
 
     @Test
-    public void job2_deregisteredAndMismatchedHandlesAreRefused() throws Exception {
+    public void deregisteredAndMismatchedHandlesAreRefused() throws Exception {
         long c = register(100, ":1", ":1");
         ok(100, c, 0, "listReadersConfigured");
         ok(0, c, 0, "listReadersConfigured");
@@ -72,7 +72,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void job3_readersByFilterKeyAndUid() throws Exception {
+    public void readersByFilterKeyAndUid() throws Exception {
         assertEquals("list=Reader2 \n", ok(100, register(100, ":1", ":1"), 0, "listReadersConfigured"));
         assertEquals("list=\n", ok(7, register(7, ":1", ":1"), 0, "listReadersConfigured"));
         // under :* the reader of the client's display keeps its short name; the default comes first
@@ -82,7 +82,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void job4_getCardRefusesEmptyUnknownAndForbiddenReaders() throws Exception {
+    public void getCardRefusesEmptyUnknownAndForbiddenReaders() throws Exception {
         TestServer.remove("Reader2");
         long c = register(100, ":1", ":1");
         assertEquals("NoCardException", fails(100, c, 0, "getCard", "Reader2"));
@@ -93,7 +93,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void job5_waitForInsertResetAndRemove() throws Exception {
+    public void waitForInsertResetAndRemove() throws Exception {
         TestServer.remove("Reader2");
         final long c = register(100, ":1", ":1");
         Future<String> present = background.submit(() -> ok(100, c, 0, "waitForCardPresent", "Reader2"));
@@ -115,7 +115,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void job6_cardTypeAtrAndReader() throws Exception {
+    public void cardTypeAtrAndReader() throws Exception {
         TestServer.insert("Reader2", "CyberFlex 3B1696004100AA");
         long c = register(100, ":1", ":1");
         long h = card(100, c, "Reader2");
@@ -125,7 +125,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void job7_lockKeepsOtherClientsOut() throws Exception {
+    public void lockKeepsOtherClientsOut() throws Exception {
         long a = register(100, ":0", ":0");
         long b = register(100, ":0", ":0");
         long h = card(100, a, "Reader1");
@@ -144,7 +144,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void job7_deregisteringTheOwnerReleasesTheLock() throws Exception {
+    public void deregisteringTheOwnerReleasesTheLock() throws Exception {
         long a = register(100, ":0", ":0");
         long b = register(100, ":0", ":0");
         long h = card(100, a, "Reader1");
@@ -155,7 +155,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void job7_aRequesterClosedBeforeItGetsTheLockLeavesItWithItsOwner() throws Exception {
+    public void aRequesterClosedBeforeItGetsTheLockLeavesItWithItsOwner() throws Exception {
         long a = register(100, ":0", ":0");
         long b = register(100, ":0", ":0");
         long h = card(100, a, "Reader1");
@@ -173,7 +173,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void job8_exchangeApduAndReset() throws Exception {
+    public void exchangeApduAndReset() throws Exception {
         long c = register(100, ":0", ":0");
         long h = card(100, c, "Reader1");
         assertEquals("responseData=6D00\n", ok(100, c, h, "exchangeAPDU", "\u0000\u00ff\u0000\u0000"));
@@ -182,7 +182,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void job11_cardsAndTheirServices() throws Exception {
+    public void cardsAndTheirServices() throws Exception {
         long c = register(100, ":0", ":0");
         assertEquals("list=IButton CyberFlex PayFlex \n", ok(100, c, 0, "listCardsConfigured"));
         assertEquals("list=PayFlexUserInfoCardService PayFlexPinCardService PayFlexCardletAdminCardService \n",
@@ -191,7 +191,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void job12_terminalInfo() throws Exception {
+    public void terminalInfo() throws Exception {
         long c = register(100, ":0", ":0");
         assertEquals("value=" + TestServer.cardFile("Reader1") + "\n",
                      ok(100, c, 0, "getTerminalInfo", "Reader1", "cardFile"));
@@ -199,7 +199,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void job13_newAtrTurnsAnUnknownCardIntoItsType() throws Exception {
+    public void newAtrTurnsAnUnknownCardIntoItsType() throws Exception {
         TestServer.insert("Reader2", "PayFlex 3B0102030405");
         long c = register(100, ":1", ":1");
         long h = card(100, c, "Reader2");

@@ -15,8 +15,8 @@ import java.util.LinkedList;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 9 and 10: server and client properties, through the dispatcher. */
-public class PropertiesJobTest {
+/** Server and client properties, through the dispatcher. */
+public class PropertiesTest {
 
     private final OCFDispatcher dispatcher = new OCFDispatcher();
 
