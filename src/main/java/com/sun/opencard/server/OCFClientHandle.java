@@ -153,11 +153,8 @@ public class OCFClientHandle extends ClosableObject
    */
   public String toString()
   {
-    String rsp = "";
-
-    rsp = rsp + "Client handle app name  = " + _appName;
-    rsp = rsp + "\nClient handle value = " + _value;
-    return rsp;
+    return "Client handle app name  = " + _appName
+        + "\nClient handle value = " + _value;
   }
   
   /**

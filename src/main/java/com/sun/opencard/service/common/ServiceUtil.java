@@ -32,7 +32,6 @@ public class ServiceUtil{
             // A new Java array starts zero-filled, so the bytes after the copied data are zero.
             buffer = new byte[_length];
             System.arraycopy( _srcData, 0, buffer, 0, _srcData.length);
-            for (int i= buffer.length;i<_length;i++) buffer[i] = 0;
         }else{
             buffer = _srcData;
         }

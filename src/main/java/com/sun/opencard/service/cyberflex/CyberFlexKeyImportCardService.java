@@ -105,7 +105,6 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService {
 
             setup();
             String alias = certAlias.getAlias();
-            byte[] alias_bytes = alias.getBytes();
 
             // 1022 is the largest certificate whose 2-byte-prefixed form fits in 1024 bytes.
             if (certToImport.length > MAX_CERT )
@@ -388,9 +387,6 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService {
 
             setup();
             String alias = keyAlias.getAlias();
-
-
-            byte[] alias_bytes = alias.getBytes();
 
             // (comp_len+3)*5 + 8: 343 bytes for comp_len 64, 183 for 32. Both fit in MAX_KEY.
             byte[] keyBlob = new byte[(comp_len+3)*5 + 8];
