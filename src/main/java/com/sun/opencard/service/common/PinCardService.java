@@ -67,11 +67,11 @@ public class PinCardService extends CardService{
 			throws OpenCardException, OCFCardException {
 		try {
 			setupPinService();
-			byte[] arg1 = ServiceUtil.paddingZero(apdu_password_raw, ocf_codes.USERPIN_LENGTH_Byte()); 
-			byte[] arg2 = ServiceUtil.paddingZero(apdu_pinType_raw, 1);
-			byte[] arrayIn = ServiceUtil.arrayJoin(arg1, arg2);
+			byte[] pin = ServiceUtil.paddingZero(apdu_password_raw, ocf_codes.USERPIN_LENGTH_Byte()); 
+			byte[] pinType = ServiceUtil.paddingZero(apdu_pinType_raw, 1);
+			byte[] arrayIn = ServiceUtil.arrayJoin(pin, pinType);
 			ISOCommandAPDU cmd = new ISOCommandAPDU(ocf_codes.ClassByte(), ocf_codes.VALIDATE_USERPIN_Byte(),
-					 arg2[0] , 0, arrayIn);
+					 pinType[0] , 0, arrayIn);
 			ResponseAPDU responseAPDU = sendAPDU(cmd); 
 			// The card has sw2 bytes waiting; GET RESPONSE asks for exactly that many.
 			if (responseAPDU.sw1()== (byte)0x61) {
@@ -97,21 +97,21 @@ public class PinCardService extends CardService{
 		try {
 			setupPinService();
 			//      Old Pin
-			byte[] arg1 = ServiceUtil.paddingZero(apdu_oldPassword_raw, ocf_codes.USERPIN_LENGTH_Byte()); 
+			byte[] oldPin = ServiceUtil.paddingZero(apdu_oldPassword_raw, ocf_codes.USERPIN_LENGTH_Byte()); 
 			//      New Pin
-			byte[] arg2 = ServiceUtil.paddingZero(apdu_newPassword_raw, ocf_codes.USERPIN_LENGTH_Byte());
-			byte[] arg3 = ServiceUtil.paddingZero(apdu_pinType_raw, 1);
+			byte[] newPin = ServiceUtil.paddingZero(apdu_newPassword_raw, ocf_codes.USERPIN_LENGTH_Byte());
+			byte[] pinType = ServiceUtil.paddingZero(apdu_pinType_raw, 1);
 			
 			//      Data in = oldpin length + oldpin + newpin length + newpin + pin type
-			byte[] arrayIn = new byte[arg1.length + arg2.length + 3];
+			byte[] arrayIn = new byte[oldPin.length + newPin.length + 3];
 			// Example with a PIN length of 8: [8][old 8][8][new 8][type], 19 bytes in total.
-			arrayIn[0] = (byte) arg1.length;
-			System.arraycopy(arg1, 0, arrayIn, 1, arg1.length);
-			arrayIn[arg1.length + 1] = (byte) arg2.length;
-			System.arraycopy(arg2, 0, arrayIn, arg1.length + 2, arg2.length);
-			arrayIn[arrayIn.length - 1] = arg3[0];
+			arrayIn[0] = (byte) oldPin.length;
+			System.arraycopy(oldPin, 0, arrayIn, 1, oldPin.length);
+			arrayIn[oldPin.length + 1] = (byte) newPin.length;
+			System.arraycopy(newPin, 0, arrayIn, oldPin.length + 2, newPin.length);
+			arrayIn[arrayIn.length - 1] = pinType[0];
 			ISOCommandAPDU cmd = new ISOCommandAPDU(ocf_codes.ClassByte(), ocf_codes.CHANGE_USERPIN_Byte(),
-					arg3[0], 0, arrayIn);
+					pinType[0], 0, arrayIn);
 			sendAPDU(cmd);
 		} 
 		finally {

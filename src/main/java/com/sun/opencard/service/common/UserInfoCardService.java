@@ -134,11 +134,11 @@ public class UserInfoCardService extends CardService {
 	public void setUserName( byte[] _pin, String _username, String _AppType ) throws OpenCardException{
 		try {
 	        setupUserInfo();
-	        byte[] p1 = ServiceUtil.paddingZero(_pin, ocf_codes.USER_PIN_LENGTH_Byte());
-	        byte[] p2 = ServiceUtil.paddingZero(_username.getBytes(), ocf_codes.USERNAME_LENGTH_Byte());
-	        byte[] p3 = ServiceUtil.paddingZero(_AppType.getBytes(), ocf_codes.APPTYPE_LENGTH_Byte());
+	        byte[] pin = ServiceUtil.paddingZero(_pin, ocf_codes.USER_PIN_LENGTH_Byte());
+	        byte[] name = ServiceUtil.paddingZero(_username.getBytes(), ocf_codes.USERNAME_LENGTH_Byte());
+	        byte[] appType = ServiceUtil.paddingZero(_AppType.getBytes(), ocf_codes.APPTYPE_LENGTH_Byte());
 	        // Layout is [pinLen][pin][nameLen][name][appLen][appType].
-	        byte[] msg = ServiceUtil.arrayJoin(ServiceUtil.arrayJoin(p1, p2), p3);
+	        byte[] msg = ServiceUtil.arrayJoin(ServiceUtil.arrayJoin(pin, name), appType);
 			ISOCommandAPDU apdu = new ISOCommandAPDU(ocf_codes.ClassByte(),
 					        							  ocf_codes.SET_USERNAME_Byte(),
 					        							  0,
@@ -183,10 +183,10 @@ public class UserInfoCardService extends CardService {
 	public void setUserPassword( byte[] _pin, String _userpass, String _AppType ) throws OpenCardException{
 		try {
 	        setupUserInfo();
-	        byte[] p1 = ServiceUtil.paddingZero(_pin, ocf_codes.USER_PIN_LENGTH_Byte());
-	        byte[] p2 = ServiceUtil.paddingZero(_userpass.getBytes(), ocf_codes.USERPASS_LENGTH_Byte());
-	        byte[] p3 = ServiceUtil.paddingZero(_AppType.getBytes(), ocf_codes.APPTYPE_LENGTH_Byte());
-	        byte[] msg = ServiceUtil.arrayJoin(ServiceUtil.arrayJoin(p1, p2), p3);
+	        byte[] pin = ServiceUtil.paddingZero(_pin, ocf_codes.USER_PIN_LENGTH_Byte());
+	        byte[] password = ServiceUtil.paddingZero(_userpass.getBytes(), ocf_codes.USERPASS_LENGTH_Byte());
+	        byte[] appType = ServiceUtil.paddingZero(_AppType.getBytes(), ocf_codes.APPTYPE_LENGTH_Byte());
+	        byte[] msg = ServiceUtil.arrayJoin(ServiceUtil.arrayJoin(pin, password), appType);
 			ISOCommandAPDU apdu = new ISOCommandAPDU(
 			                    ocf_codes.ClassByte(),
 			                    ocf_codes.SET_USERPASS_Byte(),
