@@ -224,8 +224,7 @@ public abstract class KeyImportCardService extends CardService {
 			// throws, which the catch turns into CardServiceException.
 			cmd = new ISOCommandAPDU(ocf_codes.Select_RSAByte(),13,0,0);
 			responseAPDU = sendAPDU(cmd);
-			byte[] aba = responseAPDU.data();					
-			X509CertImpl cert = ParseCert(aba);			
+			X509CertImpl cert = ParseCert(responseAPDU.data());			
 			System.out.println("cert read back: "+cert.toString());
 		} catch (Exception e) {
 			throw new CardServiceException(e.getMessage());

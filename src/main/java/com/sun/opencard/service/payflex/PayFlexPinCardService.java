@@ -295,10 +295,6 @@ public class PayFlexPinCardService extends PinCardService
 		// 21 = 5-byte header + 8-byte old key + 8-byte new key, which matches Lc 0x10 = 16. If the
 		// two keys together exceed 16 bytes, arraycopy throws IndexOutOfBoundsException.
 		byte[] result = new byte[21];
-		byte[] editNewKey = new byte[16];
-
-		System.arraycopy(oldKey, 0, editNewKey, 0, oldKey.length);
-		System.arraycopy(newKey, 0, editNewKey, oldKey.length, newKey.length);
 
 		result[0] = (byte)0x00; //Class
 		result[1] = (byte)0x24; //INS
